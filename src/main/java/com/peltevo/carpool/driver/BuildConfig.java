@@ -1,0 +1,5 @@
+package com.peltevo.carpool.driver;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
