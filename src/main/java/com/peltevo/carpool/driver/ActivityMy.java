@@ -23,7 +23,7 @@ import butterknife.OnClick;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.peltevo.carpool.driver.bean.BalanceBean;
 import com.peltevo.carpool.driver.bean.BaseBean;
 import com.peltevo.carpool.driver.bean.JmStateBean;
@@ -285,7 +285,7 @@ public class ActivityMy extends BaseActivity implements View.OnClickListener
 			
 			// head.jpg always has the same path, so its cache entry is dropped first; otherwise
 			// the loader could show the previous avatar.
-			DiscCacheUtils.removeFromCache(ImageDownloader.Scheme.FILE.wrap(filepath),
+			DiskCacheUtils.removeFromCache(ImageDownloader.Scheme.FILE.wrap(filepath),
 					loader.getDiskCache());
 			
 			DisplayImageOptions cycleOption = ImgLoaderUtil

@@ -62,7 +62,7 @@ public class LocUploadService extends Service  implements AMapLocationListener {
 		// The fixed request code plus FLAG_UPDATE_CURRENT reuses one PendingIntent across starts
 		// and only refreshes its extras.
 		PendingIntent pendingintent = PendingIntent.getActivity(this, NOTIFICATION_ID, i, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(this, this.getString(R.string.app_name), this.getString(R.string.isrunning), pendingintent);
+		notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(notification.tickerText).setWhen(notification.when).setContentTitle(this.getString(R.string.app_name)).setContentText(this.getString(R.string.isrunning)).setContentIntent(pendingintent).build();
 		// NewOrderService uses the same foreground id 273.
 		this.startForeground(273, notification);
 

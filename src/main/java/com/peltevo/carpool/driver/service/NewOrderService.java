@@ -109,7 +109,7 @@ public class NewOrderService extends Service {
 		} 
 		
 		PendingIntent pendingintent = PendingIntent.getActivity(this, NOTIFICATION_ID, i, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(this, this.getString(R.string.new_order_notify_title), this.getString(R.string.new_order_notify_content), pendingintent);
+		notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(notification.tickerText).setWhen(notification.when).setContentTitle(this.getString(R.string.new_order_notify_title)).setContentText(this.getString(R.string.new_order_notify_content)).setContentIntent(pendingintent).build();
 		this.startForeground(273, notification);
 		
 		// The old timer is stopped before it is replaced, so only one timeout can fire.
