@@ -460,6 +460,7 @@ public final class R {
         public static final int crop_label = 2131296327;
         public static final int crop_save_text = 2131296323;
         public static final int domain = 2131296258;
+        public static final int rsa_public_key = 2131296390;
         public static final int down_retry = 2131296365;
         public static final int download = 2131296362;
         public static final int download_finished = 2131296367;

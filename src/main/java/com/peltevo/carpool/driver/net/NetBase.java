@@ -7,6 +7,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.peltevo.carpool.driver.App;
+import com.peltevo.carpool.driver.R;
 import com.peltevo.carpool.driver.util.CPDUtil;
 import com.peltevo.carpool.driver.util.MBase64Utils;
 import com.peltevo.carpool.driver.util.MRSAUtils;
@@ -200,7 +201,6 @@ public class NetBase {
     	client.post(url, pp, handler);
     }
     
-    private static final String publicKey = "MIICIjANBgkqhkiG9w0BAQEFAAOCAg8AMIICCgKCAgEAyQdVE788E38KIYxOQtZAJXDJXVp9otDHTJmp+tX7fooWXeBEDXEzjTXRLs8ER+nWFauhGOi3Or7u6Nn7bPCQgPRfAsW1QxbW78/+7Wld/noYyQNyfSMILr74oMtWpsdJMfKFPrks9CfK0VpfByrcJjTSeiQv6p+DbSJeRJceScr0+4bDHtHMw1nn3LNsZfX6PXrYVihWORSAgHCahKfuGUClmx+U9LpvtV6IiVwWY0VSAMmAzjPd7aPHwsUfTAVyIDvCa84sB+cn/C/CJqvuQTRpbyNfASexU77GjRzLJ4pIMeO/0J/aTzQ1fdLLuHPOYEnaspdsktPFRCDSeCcOWWY1Lp0Wfp4M2at80r0vBIj/J6/1ZdjrxpEHDDDst1vQfFdLnxcQF2gZi01gbgFzKIHDc6KhT7ISiuiFHfMA3a73ctHvbhHbZPt8K/i6227SVE6rVtPUk278bB3oQnhkIOG6ca82oLW8ku+9OllZbo5XOBI2wBk6IlLzBk9W/uv5AeP2wWOq/rlMRRJ0icTRr0HEFFVaT6teEUU8Zl733hzHGS4ySa6wth6QPeVCJ4j6kLXlbamvYpRFY+RXJcyCg1JFYNaLLSoEDz51KLVtSdEnWf96vEO0A1tR4jzb7tholmexGri2l83sxPjpXfKAVwIoLjmVJ+TxcOQVzUm2yWUCAwEAAQ==";
     
     /**
      * Sends params as a single RSA-encrypted, Base64-encoded form field named keyname. Common
@@ -213,7 +213,7 @@ public class NetBase {
         if (stringData != null && !stringData.equals("")) {
             try {
             	// getBytes() uses the platform default charset.
-            	byte[] encrytedData = MRSAUtils.encryptByPublicKey(stringData.getBytes(), publicKey);
+            	byte[] encrytedData = MRSAUtils.encryptByPublicKey(stringData.getBytes(), context.getString(R.string.rsa_public_key));
             	
             	String base64s = MBase64Utils.encode(encrytedData);
             	
