@@ -477,10 +477,10 @@ public class App extends Application {
 
         ActivityManager am = (ActivityManager) getInstance().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 
-        // Since Android 5.0 this only reports the caller's own tasks.
+        // Since Android 5.0 this only reports the caller's own tasks, and is empty when none runs.
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(1);
 
-        if (runningTaskInfos != null)
+        if (runningTaskInfos != null && !runningTaskInfos.isEmpty())
             return (runningTaskInfos.get(0).topActivity);
         else
             return null;

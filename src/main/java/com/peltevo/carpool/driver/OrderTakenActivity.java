@@ -509,7 +509,7 @@ public class OrderTakenActivity extends ActivityMapBase implements
                     LatLng l = bean.getLatlng();
                     if (l != null) {
                         aMap.addMarker(new MarkerOptions()
-                                .position(l)
+                                .position(l).title(String.valueOf(i))
                                 .icon(BitmapDescriptorFactory
                                         .fromResource(R.drawable.passenger_loc)));
                     }
