@@ -11,7 +11,11 @@ import android.os.Looper;
 
 import com.peltevo.carpool.driver.bean.UserBean;
 import com.peltevo.carpool.driver.net.NetAdapter;
+import com.peltevo.carpool.driver.util.SPUtil;
 
+import butterknife.internal.DebouncingOnClickListener;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +53,16 @@ public abstract class AppTestBase {
 		setStatic(NetAdapter.class, "mUserBean", null);
 		setStatic(NetAdapter.class, "mPassport", null);
 		phone = String.valueOf(13900000000L + PHONES.incrementAndGet());
+	}
+
+	/** The app's statics outlive a test in this JVM; a new process would start without them. */
+	@After
+	public void forgetStaticState() throws Exception {
+		setStatic(NetAdapter.class, "mUserBean", null);
+		setStatic(NetAdapter.class, "mPassport", null);
+		setStatic(SPUtil.class, "sp", null);
+		setStatic(SPUtil.class, "editor", null);
+		setStatic(DebouncingOnClickListener.class, "enabled", true);
 	}
 
 	/** A registered driver with a passport, stored as the app stores a login. */

@@ -9,16 +9,13 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 /** J1: with nothing stored, the splash shows and then opens the login screen. */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTestBase {
 
 	@Test
 	public void splashWithNothingStoredOpensLogin() {
