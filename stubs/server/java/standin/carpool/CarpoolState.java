@@ -196,6 +196,18 @@ public class CarpoolState {
 		return m.msgid;
 	}
 
+	/** What the server holds of a driver (phone): {lat, lng, posname} of the last updloc; null if unknown. */
+	public synchronized String[] position(String phone) {
+		Driver d = byPhone.get(phone);
+		return d == null ? null : new String[] { d.lat, d.lng, d.posname };
+	}
+
+	/** The push id a driver (phone) bound with act (bind, bindxg, bindxmi); null if none. */
+	public synchronized String pushBinding(String phone, String act) {
+		Driver d = byPhone.get(phone);
+		return d == null ? null : d.push.get(act);
+	}
+
 	/** Publishes a new release of the app (what getapk compares the caller's versionCode with). */
 	public synchronized void publishApk(int versionCode, String version, String note, boolean force) {
 		apkVersionCode = versionCode;

@@ -11,7 +11,10 @@ import android.os.Looper;
 
 import com.peltevo.carpool.driver.bean.UserBean;
 import com.peltevo.carpool.driver.net.NetAdapter;
+import com.peltevo.carpool.driver.service.NewOrderService;
+import com.peltevo.carpool.driver.util.PushUtil;
 import com.peltevo.carpool.driver.util.SPUtil;
+import com.peltevo.carpool.driver.util.TtsUtil;
 
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -63,6 +66,9 @@ public abstract class AppTestBase {
 		setStatic(SPUtil.class, "sp", null);
 		setStatic(SPUtil.class, "editor", null);
 		setStatic(DebouncingOnClickListener.class, "enabled", true);
+		setStatic(NewOrderService.class, "mHasTipped", false);
+		setStatic(TtsUtil.class, "mTTsUtil", null);
+		setStatic(PushUtil.class, "mPushResultHandler", null);
 	}
 
 	/** A registered driver with a passport, stored as the app stores a login. */
