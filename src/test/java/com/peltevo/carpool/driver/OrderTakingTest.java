@@ -1,0 +1,124 @@
+package com.peltevo.carpool.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.peltevo.carpool.driver.bean.OrderInfoBean;
+import com.peltevo.carpool.driver.net.AsyncStringHandler;
+import com.peltevo.carpool.driver.net.NetAdapter;
+
+import org.apache.http.Header;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+/** J12: a working driver is offered an order, sees it with its countdown and takes it. */
+public class OrderTakingTest extends AppTestBase {
+
+	@Test
+	public void offeredOrderIsShownWithCountdownAndTaken() throws Exception {
+		loggedIn();
+		call(h -> NetAdapter.startWork(app, h));
+		assertEquals(1, app.getDriverState());
+		setTop(MainActivity.class);
+
+		String taken = server.placeOrder(order(phone, "张三", 50, 1));
+		// the next reply tells of the offer: the order-taking screen opens and loads it
+		call(h -> NetAdapter.getCurrentState(app, h));
+		assertEquals(3, app.getDriverState());
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(OrderTakingActivity.class.getName(), next.getComponent().getClassName());
+		OrderTakingActivity screen = Robolectric.buildActivity(OrderTakingActivity.class, next).setup().get();
+		setTop(OrderTakingActivity.class);
+		View list = screen.findViewById(R.id.recycler_view);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+		waitUntil(() -> texts(list).contains("张三"));
+		assertEquals("合乘|张三 尽快上车 2人|未支付:25元|人民广场|虹桥站|", texts(list));
+		int left = Integer.parseInt(((TextView) screen.findViewById(R.id.timecount_countview)).getText().toString());
+		assertTrue("countdown " + left, left > 20 && left <= 51);
+
+		tap(screen.findViewById(R.id.btn_center));
+		waitUntil(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals("抢单成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(5, app.getDriverState());
+		assertEquals(OrderTakenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		// a second tap before the next screen is up: the order is no longer on offer
+		tap(screen.findViewById(R.id.btn_center));
+		waitUntil(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("订单已失效", ShadowToast.getTextOfLatestToast());
+
+		OrderInfoBean held = app.getBeanFromJson(call(h -> NetAdapter.getValideOrderInfo(app, h)), OrderInfoBean.class);
+		assertEquals(0, held.neworder.size());
+		assertEquals(1, held.takenorder.size());
+		assertEquals(taken, held.takenorder.get(0).orderid);
+	}
+
+	/** A passenger order as the stand-in takes it; offersec is the time to take it. */
+	static Map<String, String> order(String driver, String name, int offersec, int n) {
+		Map<String, String> f = new HashMap<>();
+		f.put("driver", driver);
+		f.put("name", name);
+		f.put("phone", "1370000000" + n);
+		f.put("offersec", String.valueOf(offersec));
+		f.put("saddrname", n == 0 ? "徐家汇" : "人民广场");
+		f.put("eaddrname", n == 0 ? "浦东机场" : "虹桥站");
+		f.put("slat", n == 0 ? "31.19" : "31.23");
+		f.put("slng", n == 0 ? "121.43" : "121.47");
+		f.put("elat", "31.19");
+		f.put("elng", n == 0 ? "121.80" : "121.32");
+		f.put("pnum", String.valueOf(n + 1));
+		f.put("rmb", n == 0 ? "1850" : "2500");
+		return f;
+	}
+
+	/** Runs one API call of the app with an AsyncStringHandler (which routes by the reply) and returns the reply. */
+	static String call(Consumer<AsyncStringHandler> request) throws Exception {
+		String[] reply = new String[1];
+		request.accept(new AsyncStringHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, String content) {
+				reply[0] = content;
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
+				reply[0] = "";
+			}
+		});
+		waitUntil(() -> reply[0] != null);
+		return reply[0];
+	}
+
+	/** What a finger lifted on the view does (CenterAnimButton acts on ACTION_UP). */
+	static void tap(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** All texts shown under the view, in layout order. */
+	static String texts(View v) {
+		if (v instanceof TextView) {
+			return ((TextView) v).getText() + "|";
+		}
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+}
