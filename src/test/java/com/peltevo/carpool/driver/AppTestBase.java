@@ -8,8 +8,14 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.peltevo.carpool.driver.bean.UserBean;
+import com.peltevo.carpool.driver.net.AsyncStringHandler;
 import com.peltevo.carpool.driver.net.NetAdapter;
 import com.peltevo.carpool.driver.service.NewOrderService;
 import com.peltevo.carpool.driver.util.PushUtil;
@@ -28,6 +34,9 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+
+import org.apache.http.Header;
 
 import standin.carpool.CarpoolServer;
 
@@ -74,33 +83,65 @@ public abstract class AppTestBase {
 	/** A registered driver with a passport, stored as the app stores a login. */
 	protected UserBean loggedIn() throws Exception {
 		server.registerDriver(phone, password, "司机" + phone.substring(7));
-		final UserBean[] user = new UserBean[1];
-		NetAdapter.login(app, phone, password, "0", "", new com.loopj.android.http.TextHttpResponseHandler() {
-			@Override
-			public void onSuccess(int statusCode, org.apache.http.Header[] headers, String content) {
-				user[0] = app.getBeanFromJson(content, UserBean.class);
-			}
-
-			@Override
-			public void onFailure(int statusCode, org.apache.http.Header[] headers, String content, Throwable e) {
-				user[0] = new UserBean();
-			}
-		});
-		waitUntil(() -> user[0] != null);
-		assertTrue(user[0].isResultSuccess());
-		NetAdapter.setUserBean(app, app, user[0], true, phone);
-		return user[0];
+		UserBean user = app.getBeanFromJson(reply(h -> NetAdapter.login(app, phone, password, "0", "", h)), UserBean.class);
+		assertTrue(user.isResultSuccess());
+		NetAdapter.setUserBean(app, app, user, true, phone);
+		return user;
 	}
 
-	/** Idles the main looper until the condition holds (loopj replies arrive there), at most 10 s. */
+	/** Sends one request of the app and returns the reply ("" when it failed). */
+	protected static String reply(Consumer<AsyncHttpResponseHandler> request) throws Exception {
+		return await(request, false);
+	}
+
+	/** The same through AsyncStringHandler, which routes the driver's state by the reply as the screens do. */
+	protected static String routedReply(Consumer<AsyncHttpResponseHandler> request) throws Exception {
+		return await(request, true);
+	}
+
+	private static String await(Consumer<AsyncHttpResponseHandler> request, boolean routed) throws Exception {
+		final String[] reply = new String[1];
+		request.accept(routed ? new AsyncStringHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, String content) {
+				reply[0] = content;
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String content, Throwable e) {
+				reply[0] = "";
+			}
+		} : new TextHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, String content) {
+				reply[0] = content;
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String content, Throwable e) {
+				reply[0] = "";
+			}
+		});
+		waitUntil(() -> reply[0] != null);
+		return reply[0];
+	}
+
+	/** Idles the main looper until the condition holds (loopj replies arrive there), at most 20 s. */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger put down on the view and lifted (CenterAnimButton acts on the lift). */
+	protected static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** Makes the given screen the task's top activity, as the device reports the resumed screen. */

@@ -54,6 +54,6 @@ public class FindPwdTest extends AppTestBase {
 	}
 
 	private UserBean login(String pwd) throws Exception {
-		return app.getBeanFromJson(RegisterTest.reply(h -> NetAdapter.login(app, phone, pwd, "0", "", h)), UserBean.class);
+		return app.getBeanFromJson(reply(h -> NetAdapter.login(app, phone, pwd, "0", "", h)), UserBean.class);
 	}
 }

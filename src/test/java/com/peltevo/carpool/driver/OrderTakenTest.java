@@ -1,8 +1,6 @@
 package com.peltevo.carpool.driver;
 
-import static com.peltevo.carpool.driver.OrderTakingTest.call;
 import static com.peltevo.carpool.driver.OrderTakingTest.order;
-import static com.peltevo.carpool.driver.OrderTakingTest.tap;
 import static com.peltevo.carpool.driver.OrderTakingTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,16 +38,16 @@ public class OrderTakenTest extends AppTestBase {
 	@Test
 	public void twoPassengersFromPickupToArrival() throws Exception {
 		loggedIn();
-		call(h -> NetAdapter.startWork(app, h));
+		routedReply(h -> NetAdapter.startWork(app, h));
 		setTop(MainActivity.class);
 		String a = server.placeOrder(order(phone, "张三", 60, 1));
-		OrderInfoBean offer = app.getBeanFromJson(call(h -> NetAdapter.getValideOrderInfo(app, h)), OrderInfoBean.class);
-		call(h -> NetAdapter.takeorder(app, offer.udlid, h));
+		OrderInfoBean offer = app.getBeanFromJson(routedReply(h -> NetAdapter.getValideOrderInfo(app, h)), OrderInfoBean.class);
+		routedReply(h -> NetAdapter.takeorder(app, offer.udlid, h));
 		String b = server.placeOrder(order(phone, "李四", 60, 0));
 
 		// state 4: the taken passenger is listed and the new offer is taken in the embedded panel
 		started();
-		call(h -> NetAdapter.getCurrentState(app, h));
+		routedReply(h -> NetAdapter.getCurrentState(app, h));
 		assertEquals(4, app.getDriverState());
 		screen = Robolectric.buildActivity(OrderTakenActivity.class, started().get(0)).setup().get();
 		setTop(OrderTakenActivity.class);
@@ -114,7 +112,7 @@ public class OrderTakenTest extends AppTestBase {
 		assertEquals(MainActivity.class.getName(), started().get(0).getComponent().getClassName());
 		assertEquals(1, app.getDriverState());
 
-		TripHistoryBean trips = app.getBeanFromJson(call(h -> NetAdapter.getTripHistoies(app, 0, 20, h)), TripHistoryBean.class);
+		TripHistoryBean trips = app.getBeanFromJson(routedReply(h -> NetAdapter.getTripHistoies(app, 0, 20, h)), TripHistoryBean.class);
 		assertEquals(1, trips.data.size());
 		assertEquals(offer.udlid, trips.data.get(0).udlid);
 		assertEquals(3, trips.data.get(0).pnum);

@@ -6,16 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.peltevo.carpool.driver.bean.OrderInfoBean;
-import com.peltevo.carpool.driver.net.AsyncStringHandler;
 import com.peltevo.carpool.driver.net.NetAdapter;
 
-import org.apache.http.Header;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -23,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Consumer;
 
 /** J12: a working driver is offered an order, sees it with its countdown and takes it. */
 public class OrderTakingTest extends AppTestBase {
@@ -31,13 +27,13 @@ public class OrderTakingTest extends AppTestBase {
 	@Test
 	public void offeredOrderIsShownWithCountdownAndTaken() throws Exception {
 		loggedIn();
-		call(h -> NetAdapter.startWork(app, h));
+		routedReply(h -> NetAdapter.startWork(app, h));
 		assertEquals(1, app.getDriverState());
 		setTop(MainActivity.class);
 
 		String taken = server.placeOrder(order(phone, "张三", 50, 1));
 		// the next reply tells of the offer: the order-taking screen opens and loads it
-		call(h -> NetAdapter.getCurrentState(app, h));
+		routedReply(h -> NetAdapter.getCurrentState(app, h));
 		assertEquals(3, app.getDriverState());
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(OrderTakingActivity.class.getName(), next.getComponent().getClassName());
@@ -61,7 +57,7 @@ public class OrderTakingTest extends AppTestBase {
 		waitUntil(() -> ShadowToast.shownToastCount() == 2);
 		assertEquals("订单已失效", ShadowToast.getTextOfLatestToast());
 
-		OrderInfoBean held = app.getBeanFromJson(call(h -> NetAdapter.getValideOrderInfo(app, h)), OrderInfoBean.class);
+		OrderInfoBean held = app.getBeanFromJson(routedReply(h -> NetAdapter.getValideOrderInfo(app, h)), OrderInfoBean.class);
 		assertEquals(0, held.neworder.size());
 		assertEquals(1, held.takenorder.size());
 		assertEquals(taken, held.takenorder.get(0).orderid);
@@ -83,29 +79,6 @@ public class OrderTakingTest extends AppTestBase {
 		f.put("pnum", String.valueOf(n + 1));
 		f.put("rmb", n == 0 ? "1850" : "2500");
 		return f;
-	}
-
-	/** Runs one API call of the app with an AsyncStringHandler (which routes by the reply) and returns the reply. */
-	static String call(Consumer<AsyncStringHandler> request) throws Exception {
-		String[] reply = new String[1];
-		request.accept(new AsyncStringHandler() {
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, String content) {
-				reply[0] = content;
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
-				reply[0] = "";
-			}
-		});
-		waitUntil(() -> reply[0] != null);
-		return reply[0];
-	}
-
-	/** What a finger lifted on the view does (CenterAnimButton acts on ACTION_UP). */
-	static void tap(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
 	/** All texts shown under the view, in layout order. */

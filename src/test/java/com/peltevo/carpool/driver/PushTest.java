@@ -1,7 +1,6 @@
 package com.peltevo.carpool.driver;
 
 import static com.peltevo.carpool.driver.service.StatePollingTest.nextService;
-import static com.peltevo.carpool.driver.service.StatePollingTest.reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +34,7 @@ public class PushTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitUntil(() -> server.pushBinding(phone, "bindxg") != null && server.pushBinding(phone, "bindxmi") != null);
 		assertNotEquals(server.pushBinding(phone, "bindxg"), server.pushBinding(phone, "bindxmi"));
-		reply(app, NetAdapter::startWork);
+		routedReply(h -> NetAdapter.startWork(app, h));
 		while (shadowOf(app).getNextStartedService() != null) {
 			// what login started
 		}

@@ -23,13 +23,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.loopj.android.http.TextHttpResponseHandler;
 import com.peltevo.carpool.driver.bean.DriverBaseImgsUploadedBean;
 import com.peltevo.carpool.driver.bean.MyInfoBean;
 import com.peltevo.carpool.driver.bean.UserBean;
 import com.peltevo.carpool.driver.net.NetAdapter;
 
-import org.apache.http.Header;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,7 +43,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.Consumer;
 
 /** J3-J5: registration in three steps, against the stand-in server. */
 public class RegisterTest extends AppTestBase {
@@ -241,25 +238,5 @@ public class RegisterTest extends AppTestBase {
 
 	static void text(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	/** Sends one request of the app and returns the reply's body (null when it failed). */
-	public static String reply(Consumer<TextHttpResponseHandler> request) throws Exception {
-		String[] out = new String[1];
-		boolean[] done = new boolean[1];
-		request.accept(new TextHttpResponseHandler() {
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, String content) {
-				out[0] = content;
-				done[0] = true;
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String content, Throwable e) {
-				done[0] = true;
-			}
-		});
-		waitUntil(() -> done[0]);
-		return out[0];
 	}
 }

@@ -1,6 +1,5 @@
 package com.peltevo.carpool.driver;
 
-import static com.peltevo.carpool.driver.OrderTakingTest.call;
 import static com.peltevo.carpool.driver.OrderTakingTest.order;
 import static com.peltevo.carpool.driver.OrderTakingTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -36,13 +35,13 @@ public class StateRoutingTest extends AppTestBase {
 	@Test
 	public void repliesOpenTheStateScreenAndAuthErrorLogsOut() throws Exception {
 		loggedIn();
-		call(h -> NetAdapter.startWork(app, h));
+		routedReply(h -> NetAdapter.startWork(app, h));
 		assertEquals(1, app.getDriverState());
 		// the home screen is brought back only from the order and login screens, not when no screen is up
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		server.placeOrder(order(phone, "张三", 60, 1));
-		call(h -> NetAdapter.getCurrentState(app, h));
+		routedReply(h -> NetAdapter.getCurrentState(app, h));
 		assertEquals(OrderTakingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		Intent alert = nextService(NewOrderService.class);
 		assertEquals(1, alert.getIntExtra("cmd", 0));
@@ -61,7 +60,7 @@ public class StateRoutingTest extends AppTestBase {
 			}
 		});
 		waitUntil(() -> other[0]);
-		call(h -> NetAdapter.getCurrentState(app, h));
+		routedReply(h -> NetAdapter.getCurrentState(app, h));
 		Intent login = shadowOf(app).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
@@ -74,7 +73,7 @@ public class StateRoutingTest extends AppTestBase {
 	public void pushedStateReachesResumedScreenElseTheReceiver() throws Exception {
 		manifestPriorities();
 		loggedIn();
-		call(h -> NetAdapter.startWork(app, h));
+		routedReply(h -> NetAdapter.startWork(app, h));
 		server.sendMessage(phone, "通知", "明早七点集合", false);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		setTop(MainActivity.class);

@@ -11,12 +11,10 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.TextHttpResponseHandler;
 import com.peltevo.carpool.driver.bean.BaseBean;
 import com.peltevo.carpool.driver.bean.OrderInfoBean;
 import com.peltevo.carpool.driver.net.NetAdapter;
 
-import org.apache.http.Header;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -108,20 +106,8 @@ public class TripsTest extends AppTestBase {
 
 	/** Sends one request through NetAdapter and returns the server's successful reply. */
 	static String call(App app, Consumer<AsyncHttpResponseHandler> request) throws Exception {
-		String[] reply = new String[1];
-		request.accept(new TextHttpResponseHandler() {
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, String content) {
-				reply[0] = content;
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String content, Throwable e) {
-				reply[0] = "";
-			}
-		});
-		waitUntil(() -> reply[0] != null);
-		assertTrue(reply[0], app.getBeanFromJson(reply[0], BaseBean.class).isResultSuccess());
-		return reply[0];
+		String reply = reply(request);
+		assertTrue(reply, app.getBeanFromJson(reply, BaseBean.class).isResultSuccess());
+		return reply;
 	}
 }

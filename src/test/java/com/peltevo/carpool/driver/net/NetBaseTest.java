@@ -1,6 +1,5 @@
 package com.peltevo.carpool.driver.net;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +8,6 @@ import android.content.res.Configuration;
 
 import com.loopj.android.http.RequestParams;
 import com.peltevo.carpool.driver.AppTestBase;
-import com.peltevo.carpool.driver.RegisterTest;
 import com.peltevo.carpool.driver.bean.UserBean;
 import com.peltevo.carpool.driver.util.SPUtil;
 
@@ -55,6 +53,6 @@ public class NetBaseTest extends AppTestBase {
 	}
 
 	private UserBean login(String pwd) throws Exception {
-		return app.getBeanFromJson(RegisterTest.reply(h -> NetAdapter.login(app, phone, pwd, "0", "", h)), UserBean.class);
+		return app.getBeanFromJson(reply(h -> NetAdapter.login(app, phone, pwd, "0", "", h)), UserBean.class);
 	}
 }

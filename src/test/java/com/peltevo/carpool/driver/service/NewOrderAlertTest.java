@@ -1,7 +1,6 @@
 package com.peltevo.carpool.driver.service;
 
 import static com.peltevo.carpool.driver.service.StatePollingTest.nextService;
-import static com.peltevo.carpool.driver.service.StatePollingTest.reply;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -44,11 +43,11 @@ public class NewOrderAlertTest extends AppTestBase {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> ringtone[0] = player);
 		ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
 		loggedIn();
-		reply(app, NetAdapter::startWork);
+		routedReply(h -> NetAdapter.startWork(app, h));
 
 		// the first order is offered (state 3): the alert starts
 		server.placeOrder(offer("30"));
-		reply(app, NetAdapter::getCurrentState);
+		routedReply(h -> NetAdapter.getCurrentState(app, h));
 		ServiceController<NewOrderService> first = startAlert(30000);
 		assertArrayEquals(new long[] { 7000, 3000 }, vibrator.getPattern());
 		assertEquals(0, vibrator.getRepeat());
@@ -56,8 +55,8 @@ public class NewOrderAlertTest extends AppTestBase {
 		assertEquals(app.getString(R.string.new_order_notify_title), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
 		// the driver takes it: each reply in state 3 repeats cmd 1 (no second alert), the next state (5) sends cmd 2
-		String udlid = app.getBeanFromJson(reply(app, NetAdapter::getValideOrderInfo), OrderInfoBean.class).udlid;
-		reply(app, (c, h) -> NetAdapter.takeorder(c, udlid, h));
+		String udlid = app.getBeanFromJson(routedReply(h -> NetAdapter.getValideOrderInfo(app, h)), OrderInfoBean.class).udlid;
+		routedReply(h -> NetAdapter.takeorder(app, udlid, h));
 		MediaPlayer ringing = ringtone[0];
 		Intent again = nextService(app, NewOrderService.class);
 		assertEquals(1, again.getIntExtra("cmd", 0));
@@ -70,7 +69,7 @@ public class NewOrderAlertTest extends AppTestBase {
 
 		// a second order on the way (state 4): the alert comes again and ends when its 20 s have passed
 		server.placeOrder(offer("20"));
-		reply(app, NetAdapter::getCurrentState);
+		routedReply(h -> NetAdapter.getCurrentState(app, h));
 		ServiceController<NewOrderService> second = startAlert(20000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
 		assertEquals(State.STARTED, shadowOf(ringtone[0]).getState());

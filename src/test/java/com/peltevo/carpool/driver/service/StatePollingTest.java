@@ -13,16 +13,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.peltevo.carpool.driver.App;
 import com.peltevo.carpool.driver.AppTestBase;
 import com.peltevo.carpool.driver.OrderTakingActivity;
 import com.peltevo.carpool.driver.bean.UserBean;
-import com.peltevo.carpool.driver.net.AsyncStringHandler;
 import com.peltevo.carpool.driver.net.NetAdapter;
 import com.peltevo.carpool.driver.util.SPUtil;
 
-import org.apache.http.Header;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BiConsumer;
 
 /** J15: the state polling that login starts, its alarm chain and interval; the server's stop signal (J15, J16). */
 public class StatePollingTest extends AppTestBase {
@@ -41,7 +37,7 @@ public class StatePollingTest extends AppTestBase {
 		loggedIn();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(QueryStateService.class.getName(), started.getComponent().getClassName());
-		reply(app, NetAdapter::startWork);
+		routedReply(h -> NetAdapter.startWork(app, h));
 		assertEquals(1, app.getDriverState());
 
 		// a call was just made: no query now, the next one is due the login's interval (60 s) after it
@@ -64,8 +60,8 @@ public class StatePollingTest extends AppTestBase {
 	@Test
 	public void stopFromServerEndsPollingAndLocationUpload() throws Exception {
 		// registration step 1 only: the server wants neither state nor position from this driver
-		reply(app, (c, h) -> NetAdapter.sendCode(c, "reg", phone, "0", h));
-		UserBean user = app.getBeanFromJson(reply(app, (c, h) -> NetAdapter.reg(c, phone, password, server.lastCode(phone), "", h)), UserBean.class);
+		routedReply(h -> NetAdapter.sendCode(app, "reg", phone, "0", h));
+		UserBean user = app.getBeanFromJson(routedReply(h -> NetAdapter.reg(app, phone, password, server.lastCode(phone), "", h)), UserBean.class);
 		NetAdapter.setUserBean(app, app, user, true, phone);
 		Intent polling = shadowOf(app).getNextStartedService();
 		Intent upload = shadowOf(app).getNextStartedService();
@@ -113,24 +109,6 @@ public class StatePollingTest extends AppTestBase {
 		Field f = App.class.getDeclaredField("mLastApiTime");
 		f.setAccessible(true);
 		f.set(app, System.currentTimeMillis() - ms);
-	}
-
-	/** An API call answered through the app's own handler (which routes the driver's state); returns the reply. */
-	public static String reply(App app, BiConsumer<Context, AsyncHttpResponseHandler> call) throws Exception {
-		String[] out = new String[1];
-		call.accept(app, new AsyncStringHandler() {
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, String content) {
-				out[0] = content;
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
-				out[0] = "";
-			}
-		});
-		waitUntil(() -> out[0] != null);
-		return out[0];
 	}
 
 	/** The next service the app started that is of the given class, passing over others. */

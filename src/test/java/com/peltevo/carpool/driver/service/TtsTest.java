@@ -1,7 +1,6 @@
 package com.peltevo.carpool.driver.service;
 
 import static com.peltevo.carpool.driver.service.StatePollingTest.nextService;
-import static com.peltevo.carpool.driver.service.StatePollingTest.reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +52,7 @@ public class TtsTest extends AppTestBase {
 		assertTrue(unreadSpoken().contains(later));
 
 		// the home list offers the messages again: the one being spoken is not queued twice, the bill not at all
-		ArrayList<MsgBean.MsgItemBean> listed = app.getBeanFromJson(reply(app, (c, h) -> NetAdapter.getMsgList(c, 0, 20, h)), MsgBean.class).data;
+		ArrayList<MsgBean.MsgItemBean> listed = app.getBeanFromJson(routedReply(h -> NetAdapter.getMsgList(app, 0, 20, h)), MsgBean.class).data;
 		assertEquals(3, listed.size());
 		app.addTtsList(app, listed);
 		deliver(tts);
@@ -73,7 +72,7 @@ public class TtsTest extends AppTestBase {
 	/** Ids of the play-out messages the server holds as unread. */
 	private List<String> unreadSpoken() throws Exception {
 		List<String> ids = new ArrayList<>();
-		for (MsgBean.MsgItemBean m : app.getBeanFromJson(reply(app, NetAdapter::getPushedMsgList), MsgBean.class).data) {
+		for (MsgBean.MsgItemBean m : app.getBeanFromJson(routedReply(h -> NetAdapter.getPushedMsgList(app, h)), MsgBean.class).data) {
 			ids.add(m.msgid);
 		}
 		return ids;
