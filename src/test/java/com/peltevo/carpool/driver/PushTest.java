@@ -21,6 +21,7 @@ import com.xiaomi.mipush.sdk.PushMessageReceiver;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -65,6 +66,20 @@ public class PushTest extends AppTestBase {
 	}
 
 	@Test
+	public void nextLoginInTheSameProcessRegistersAndBindsAfresh() throws Exception {
+		loggedIn();
+		// the first attempt's bind replies are in before the logout (and this test's before its end)
+		waitUntil(() -> registered("mXinGeRegisted") && registered("mXiaoMiRegisted"));
+		String firstXg = server.pushBinding(phone, "bindxg");
+		NetAdapter.setUserBean(app, app, null, true, null);
+		phone = "136" + phone.substring(3);
+		loggedIn();
+		waitUntil(() -> registered("mXinGeRegisted") && registered("mXiaoMiRegisted"));
+		assertNotNull(server.pushBinding(phone, "bindxmi"));
+		assertNotEquals(firstXg, server.pushBinding(phone, "bindxg"));
+	}
+
+	@Test
 	public void payloadForAllDriversIsHandledOneWithoutUidIsNot() throws Exception {
 		loggedIn();
 		while (shadowOf(app).getNextStartedService() != null) {
@@ -74,6 +89,12 @@ public class PushTest extends AppTestBase {
 		assertNull(shadowOf(app).getNextStartedService());
 		PushUtil.getInstance().handlerMessage(app, "{\"type\":2,\"uid\":\"0\",\"pushid\":2}", 2);
 		assertNotNull(nextService(app, TtsService.class));
+	}
+
+	private static boolean registered(String flag) throws Exception {
+		Field f = PushUtil.class.getDeclaredField(flag);
+		f.setAccessible(true);
+		return f.getBoolean(PushUtil.getInstance());
 	}
 
 	private void deliverXg(String payload) {

@@ -152,6 +152,8 @@ public class PushUtil {
 	
 	public void unRegistPush(){
 		XGPushManager.unregisterPush(App.getInstance().getApplicationContext());
+		mXinGeRegisted = mXiaoMiRegisted = false;
+		mRegistCount = 0;
 	}
 	
 	private void doRegistXiaoMi(){
