@@ -108,7 +108,8 @@ public class CarpoolState {
 
 	/**
 	 * A passenger places an order: fields as the order's (name, phone, scity, ecity, saddr, eaddr,
-	 * saddrname, eaddrname, slat, slng, elat, elng, gotime, gosoon, type, pnum, rmb, krmb), plus
+	 * saddrname, eaddrname, slat, slng, elat, elng, gotime, gosoon, type, pnum, rmb, krmb, and
+	 * paytype, the pay method chosen: 1 cash, 2 WeChat), plus
 	 * "driver" (phone or uid, else the first free working driver) and "offersec" (time to take it).
 	 * Returns the order id, or null when no driver can be offered it.
 	 */
@@ -150,6 +151,7 @@ public class CarpoolState {
 		o.pnum = (int) num(f, "pnum", 1);
 		o.rmb = (int) num(f, "rmb", 0);
 		o.krmb = (int) num(f, "krmb", 0);
+		o.paytype = (int) num(f, "paytype", 0);
 		o.placed = System.currentTimeMillis();
 		o.deadline = o.placed + 1000L * (long) num(f, "offersec", DEFAULT_OFFER_SECONDS);
 		orders.put(o.orderid, o);

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** J13: two passengers are picked up, carried and dropped, one paid and one not; the trip goes to the history. */
 public class OrderTakenTest extends AppTestBase {
@@ -40,7 +41,9 @@ public class OrderTakenTest extends AppTestBase {
 		loggedIn();
 		routedReply(h -> NetAdapter.startWork(app, h));
 		setTop(MainActivity.class);
-		String a = server.placeOrder(order(phone, "张三", 60, 1));
+		Map<String, String> paying = order(phone, "张三", 60, 1);
+		paying.put("paytype", "2");
+		String a = server.placeOrder(paying);
 		OrderInfoBean offer = app.getBeanFromJson(routedReply(h -> NetAdapter.getValideOrderInfo(app, h)), OrderInfoBean.class);
 		routedReply(h -> NetAdapter.takeorder(app, offer.udlid, h));
 		String b = server.placeOrder(order(phone, "李四", 60, 0));
@@ -100,9 +103,9 @@ public class OrderTakenTest extends AppTestBase {
 		waitUntil(() -> app.getDriverState() == 7 && passenger(1).getShorInfo().toString().equals("到 浦东机场"));
 		assertEquals(View.GONE, screen.findViewById(R.id.btn_center_root).getVisibility());
 
-		// the first passenger pays meanwhile (the reply of getpaystatus tells no pay type); the second has not paid
+		// the first passenger pays meanwhile by the WeChat pay he chose; the second has not paid
 		assertTrue(server.pay(a, 2));
-		confirmArrival(0, screen.getString(R.string.arrive_psg_payed_msg, passenger(0).getPayType(), "25"));
+		confirmArrival(0, "乘客已微信支付25元，确认送达吗？");
 		assertEquals(7, app.getDriverState());
 		confirmArrival(1, screen.getString(R.string.arrive_psg_not_pay_msg, "18.5"));
 		waitUntil(() -> screen.getString(R.string.all_passengers_arrived_tip).equals(message()));
