@@ -28,7 +28,7 @@ public class NetAdapter extends NetBase {
 
 	//请求的接口都可以以此作为主url
 	public static String getApiPath(Context context, String relativeUrl) {
-		return "http://" + context.getString(R.string.domain)
+		return "https://" + context.getString(R.string.domain)
 				+ relativeUrl;
 	}
 	
