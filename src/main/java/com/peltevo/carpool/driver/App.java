@@ -180,9 +180,9 @@ public class App extends Application {
 
         // The ringtone loops until doStopSound is called.
         mNewOrderPlayer = MediaPlayer.create(App.this, R.raw.neworder);
-        mNewOrderPlayer.setLooping(true);
 
         if (mNewOrderPlayer != null) {
+            mNewOrderPlayer.setLooping(true);
             if (!mNewOrderPlayer.isPlaying()) {
                 mNewOrderPlayer.start();
             }

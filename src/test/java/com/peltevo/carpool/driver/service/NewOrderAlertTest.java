@@ -77,6 +77,18 @@ public class NewOrderAlertTest extends AppTestBase {
 		assertStopped(second, vibrator);
 	}
 
+	@Test
+	public void offerWhoseRingtoneFailsToLoadStillVibrates() throws Exception {
+		// no media info for the ringtone: MediaPlayer.create gives null, as on a failed load
+		loggedIn();
+		routedReply(h -> NetAdapter.startWork(app, h));
+		server.placeOrder(offer("30"));
+		routedReply(h -> NetAdapter.getCurrentState(app, h));
+		Robolectric.buildService(NewOrderService.class, nextService(app, NewOrderService.class)).create().startCommand(0, 1);
+		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		assertTrue(nextService(app, TtsService.class).hasExtra("pause"));
+	}
+
 	private Map<String, String> offer(String seconds) {
 		Map<String, String> order = new HashMap<>();
 		order.put("driver", phone);
