@@ -184,7 +184,15 @@ public class LaunchActivity extends BaseActivity {
 				SPUtil.getInstant(this).save("um_enabled", u.enableum);
 			}
 		}
-		handler.sendEmptyMessageDelayed(MSG_SHOW_AD, MIN_TIME);
+		if (!isFinishing()) {
+			handler.sendEmptyMessageDelayed(MSG_SHOW_AD, MIN_TIME);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package com.peltevo.carpool.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,5 +30,15 @@ public class LaunchTest extends AppTestBase {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
 		TextView title = (TextView) login.findViewById(R.id.title_name);
 		assertEquals(login.getString(R.string.login), title.getText().toString());
+	}
+
+	@Test
+	public void backDuringTheSplashOpensNothingLater() {
+		ActivityController<LaunchActivity> splash = Robolectric.buildActivity(LaunchActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 }
