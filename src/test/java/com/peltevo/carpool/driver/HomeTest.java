@@ -12,10 +12,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.peltevo.carpool.driver.bean.MsgBean;
+import com.peltevo.carpool.driver.net.NetAdapter;
 import com.peltevo.carpool.driver.service.TtsService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -69,6 +71,24 @@ public class HomeTest extends AppTestBase {
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void restFailingOnTheNetworkClosesTheWaitDialog() throws Exception {
+		loggedIn();
+		routedReply(h -> NetAdapter.startWork(app, h));
+		setTop(MainActivity.class);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View rest = main.findViewById(R.id.btn_shouche_root);
+		waitFor(() -> rest.getVisibility() == View.VISIBLE);
+		server.stop();
+		try {
+			rest.performClick();
+			waitFor(() -> main.getString(R.string.retry_network_connect).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			server = null;
+		}
 	}
 
 	/** Like waitUntil, but lets the fake clock run on, so delayed posts and layout passes happen. */

@@ -348,6 +348,7 @@ public class MainFrag extends BaseListFragment implements View.OnClickListener, 
         NetAdapter.rest(mViewList.getContext(), new AsyncStringHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String content, Throwable throwable) {
+                WaitingTask.closeDialog();
                 CPDUtil.toastUser(mViewList.getContext(), R.string.retry_network_connect);
             }
 
