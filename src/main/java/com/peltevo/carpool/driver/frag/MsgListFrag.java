@@ -57,7 +57,7 @@ public class MsgListFrag extends BaseListFragment {
         } else {
             // The Thread is used here only as a Runnable. Its run body executes on the UI thread,
             // and no separate thread is started.
-            getActivity().runOnUiThread(new Thread() {
+            if (getActivity() != null) getActivity().runOnUiThread(new Thread() {
                 @Override
                 public void run() {
                     super.run();

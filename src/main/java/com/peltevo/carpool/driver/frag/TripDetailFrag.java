@@ -56,7 +56,7 @@ public class TripDetailFrag extends BaseListFragment {
         }else{
             // runOnUiThread posts the toast to the main thread, whichever thread delivers the
             // response.
-            getActivity().runOnUiThread(new Thread() {
+            if (getActivity() != null) getActivity().runOnUiThread(new Thread() {
                 @Override
                 public void run() {
                     super.run();

@@ -49,7 +49,7 @@ public class TripHistoryListFrag extends BaseListFragment {
         if (mTripHistoryBean.isResultSuccess()){
             return mTripHistoryBean.data;
         }else{
-            getActivity().runOnUiThread(new Thread() {
+            if (getActivity() != null) getActivity().runOnUiThread(new Thread() {
                 @Override
                 public void run() {
                     super.run();
