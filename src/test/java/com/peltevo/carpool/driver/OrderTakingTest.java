@@ -1,9 +1,11 @@
 package com.peltevo.carpool.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,10 +17,14 @@ import com.peltevo.carpool.driver.net.NetAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** J12: a working driver is offered an order, sees it with its countdown and takes it. */
@@ -61,6 +67,21 @@ public class OrderTakingTest extends AppTestBase {
 		assertEquals(0, held.neworder.size());
 		assertEquals(1, held.takenorder.size());
 		assertEquals(taken, held.takenorder.get(0).orderid);
+	}
+
+	@Test
+	public void takeTappedBeforeTheOrderIsLoadedDoesNothing() throws Exception {
+		loggedIn();
+		routedReply(h -> NetAdapter.startWork(app, h));
+		server.placeOrder(order(phone, "张三", 50, 1));
+		routedReply(h -> NetAdapter.getCurrentState(app, h));
+		List<Runnable> unread = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(unread::add);
+		OrderTakingActivity screen = Robolectric.buildActivity(OrderTakingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+		tap(screen.findViewById(R.id.btn_center));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		HomeTest.waitFor(() -> !unread.isEmpty());
 	}
 
 	/** A passenger order as the stand-in takes it; offersec is the time to take it. */

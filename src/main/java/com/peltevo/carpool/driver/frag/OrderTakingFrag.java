@@ -102,6 +102,9 @@ public class OrderTakingFrag extends BaseListFragment implements View.OnClickLis
         mCenterAnimButton.setCenterBtnClickListener(new CenterAnimButton.CenterBtnClickListener() {
             @Override
             public void onCenterBtnClicked(View centerView) {
+                if (mBean == null) {
+                    return;
+                }
                 // The wait dialog is closed in both onSuccess and onFailure.
                 WaitingTask.showWait(centerView.getContext());
                 NetAdapter.takeorder(centerView.getContext(), mBean.udlid,
