@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.widget.Button;
 
+import com.peltevo.carpool.driver.frag.TabbarFrag;
 import com.peltevo.carpool.driver.frag.TestFrag;
 
 import org.junit.Test;
@@ -33,6 +34,8 @@ public class FragmentHostTest {
 		assertEquals("T7", shown.getArguments().getString("udlid"));
 		assertEquals(Color.BLACK, windowBackground(host));
 		assertEquals(Color.WHITE, windowBackground(open(TestFrag.class.getName(), "main")));
+		Fragment tabbar = open(TabbarFrag.class.getName(), null).getSupportFragmentManager().findFragmentById(R.id.main_container);
+		assertEquals(R.id.tabbar_cell1, tabbar.getView().findViewById(R.id.tabbar_cell1).getId());
 
 		// a name that is no fragment of the app: a toast, and the screen closes
 		for (String bad : new String[] { "com.peltevo.carpool.driver.frag.NoSuchFrag", "java.lang.String" }) {

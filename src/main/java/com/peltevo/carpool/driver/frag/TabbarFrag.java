@@ -25,9 +25,7 @@ public class TabbarFrag extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // With a non-null container, inflate attaches the layout and returns the container, so the
-        // cell lookups search the container.
-        View view = inflater.inflate(R.layout.tabbar_layout, container);
+        View view = inflater.inflate(R.layout.tabbar_layout, container, false);
         for (int i = 0; i < cellids.length; i++) {
             cellViews[i] = (View) view.findViewById(cellids[i]);
         }
