@@ -130,6 +130,8 @@ public class TtsService extends Service implements SynthesizerListener{
 			mCurrentSpeakingBean = mTtsBeans.poll();
 			if(mCurrentSpeakingBean.canSpeak()){
 				dospeak(mCurrentSpeakingBean.getSpeakContent());
+			}else{
+				onCompleted(null);
 			}
 		}
 	}

@@ -61,6 +61,21 @@ public class TtsTest extends AppTestBase {
 		waitUntil(() -> unreadSpoken().isEmpty());
 	}
 
+	@Test
+	public void aMessageNotToBeSpokenLetsTheNextOneSpeak() throws Exception {
+		loggedIn();
+		server.sendMessage(phone, "通知", "请注意安全", true);
+		server.sendMessage(phone, "天气", "明天下雨", true);
+		ArrayList<MsgBean.MsgItemBean> pushed = app.getBeanFromJson(routedReply(h -> NetAdapter.getPushedMsgList(app, h)), MsgBean.class).data;
+		pushed.get(0).readCount = 0;
+
+		app.addTtsList(app, pushed);
+		Robolectric.buildService(TtsService.class, nextService(app, TtsService.class)).create().startCommand(0, startId);
+		waitUntil(() -> TtsUtil.getInstance().isSpeaking());
+		idle(2000);
+		waitUntil(() -> unreadSpoken().isEmpty());
+	}
+
 	private void deliver(ServiceController<TtsService> tts) {
 		tts.withIntent(nextService(app, TtsService.class)).startCommand(0, ++startId);
 	}
