@@ -193,10 +193,10 @@ public class ImgLoaderUtil {
 	public static void displayFileAsThumbImage(ImageLoader loader,ImageView imgView,String file,int maxpixel){
 		Point sz = BitmapUtil.getBitmapSize(file);
 		if(sz != null ){
-			// scale is maxpixel divided by the pixel count and applied to each side. For example,
-			// 2000x1000 with maxpixel 500000 gives 0.25, so 500x250. The cap at 1 keeps small
-			// files from being enlarged.
-			float scale = maxpixel / ((float) sz.x * sz.y);
+			// scale is the square root of maxpixel divided by the pixel count, applied to each side.
+			// For example, 2000x1000 with maxpixel 500000 gives 0.5, so 1000x500. The cap at 1 keeps
+			// small files from being enlarged.
+			float scale = (float) Math.sqrt(maxpixel / ((float) sz.x * sz.y));
 			if(scale > 1.0f) scale = 1.0f;
 			int w = (int) (sz.x * scale);
 			int h = (int) (sz.y * scale);
