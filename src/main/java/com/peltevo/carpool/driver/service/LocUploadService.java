@@ -69,6 +69,15 @@ public class LocUploadService extends Service  implements AMapLocationListener {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
+	@Override
+	public void onDestroy() {
+		if (locationClient != null) {
+			locationClient.stopLocation();
+			locationClient.onDestroy();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * 定位服务
 	 */

@@ -14,9 +14,12 @@ import android.os.Looper;
 
 import com.peltevo.carpool.driver.AppTestBase;
 import com.peltevo.carpool.driver.R;
+import com.peltevo.carpool.driver.bean.UserBean;
+import com.peltevo.carpool.driver.net.NetAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -70,5 +73,26 @@ public class LocUploadTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitUntil(() -> "31.3".equals(server.position(phone)[0]));
 		assertArrayEquals(new String[] { "31.3", "121.5", "" }, server.position(phone));
+	}
+
+	@Test
+	public void aLogoutEndsTheLocatingWithTheService() throws Exception {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, StatePollingTest.fix(31.2304, 121.4737));
+		UserBean user = loggedIn();
+		Intent upload = StatePollingTest.nextService(app, LocUploadService.class);
+		ServiceController<LocUploadService> service = Robolectric.buildService(LocUploadService.class, upload).create().startCommand(0, 1);
+		waitUntil(() -> server.position(phone)[0] != null);
+
+		// the driver logs out: the app stops the service and the system ends it
+		NetAdapter.setUserBean(app, app, null, true, "");
+		service.destroy();
+		// logged in again, the car moves a minute on: the ended service reports nothing
+		NetAdapter.setUserBean(app, app, user, true, phone);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, StatePollingTest.fix(31.3, 121.5));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		StatePollingTest.settle();
+		StatePollingTest.settle();
+		assertEquals("31.2304", server.position(phone)[0]);
 	}
 }
