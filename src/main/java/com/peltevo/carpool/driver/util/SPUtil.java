@@ -43,11 +43,11 @@ public class SPUtil {
 		if (def instanceof String) {
 			return sp.getString(key, def == null ? "" : (String) def);
 		} else if (def instanceof Boolean) {
-			return sp.getBoolean(key, false);
+			return sp.getBoolean(key, (Boolean) def);
 		} else if (def instanceof Long) {
-			return sp.getLong(key, Integer.parseInt(def.toString()));
+			return sp.getLong(key, (Long) def);
 		} else if (def instanceof Float) {
-			return sp.getFloat(key, -1);
+			return sp.getFloat(key, (Float) def);
 		} else if (def instanceof Integer) {
 			return sp.getInt(key, Integer.parseInt(def.toString()));
 		} else {
