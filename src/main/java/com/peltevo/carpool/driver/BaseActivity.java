@@ -191,6 +191,9 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
 
+        if (mAccessConfirmDialog != null) {
+            mAccessConfirmDialog.dismiss();
+        }
         super.onDestroy();
     }
 

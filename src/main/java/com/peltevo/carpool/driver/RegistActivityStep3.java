@@ -475,7 +475,7 @@ public class RegistActivityStep3 extends BaseActivity implements
 
 						} else {
 							CPDUtil.toastUser(RegistActivityStep3.this,
-									uploadedImgPath.getShowTip(RegistActivityStep3.this));
+									bean.getShowTip(RegistActivityStep3.this));
 						}
 					}
 

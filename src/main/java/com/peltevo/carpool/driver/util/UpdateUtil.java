@@ -226,6 +226,7 @@ public class UpdateUtil {
 			switch (msg.what) {
 			case -1:
 				CPDUtil.toastUser(mContext, R.string.no_memory);
+				clearNotify();
 				if (button != null) {
 					button.setClickable(true);
 					button.setText(R.string.no_memory);
