@@ -703,14 +703,14 @@ public class ActivityMy extends BaseActivity implements View.OnClickListener
 			{
 				if (!TextUtils.isEmpty(content))
 				{
-					JmStateBean jmStateBeawn = App.getInstance()
+					JmStateBean jmStateBean = App.getInstance()
 							.getBeanFromJson(content, JmStateBean.class);
-					if (jmStateBeawn != null && jmStateBeawn.isResultSuccess()
-							&& jmStateBeawn.showTip()
-							&& !TextUtils.isEmpty(jmStateBeawn.tip))
+					if (jmStateBean != null && jmStateBean.isResultSuccess()
+							&& jmStateBean.showTip()
+							&& !TextUtils.isEmpty(jmStateBean.tip))
 					{
 						new AlertDialog.Builder(ActivityMy.this)
-								.setMessage(jmStateBeawn.tip)
+								.setMessage(jmStateBean.tip)
 								.setPositiveButton(android.R.string.ok, null)
 								.create().show();
 					}

@@ -349,12 +349,12 @@ public class App extends Application {
         String cName = null;
         ComponentName currentComponentName = getTopActivity();
         final String currentActivity = currentComponentName == null ? "" : currentComponentName.getClassName();
-        final String curretnPkg = currentComponentName == null ? "" : currentComponentName.getPackageName();
+        final String currentPkg = currentComponentName == null ? "" : currentComponentName.getPackageName();
         switch (state) {
             case 1:
                 // Opens a screen only when this app is in front, the front package is unknown, or
                 // the update was pushed. Otherwise the state is just broadcast.
-                if (TextUtils.isEmpty(curretnPkg) || getInstance().getPackageName().equals(curretnPkg) || (from == 2)) {
+                if (TextUtils.isEmpty(currentPkg) || getInstance().getPackageName().equals(currentPkg) || (from == 2)) {
                     cName = "com.peltevo.carpool.driver.MainActivity";
                 }
                 else {
@@ -365,7 +365,7 @@ public class App extends Application {
                 break;
 
             case 2:
-                if (TextUtils.isEmpty(curretnPkg) || getInstance().getPackageName().equals(curretnPkg) || (from == 2)) {
+                if (TextUtils.isEmpty(currentPkg) || getInstance().getPackageName().equals(currentPkg) || (from == 2)) {
                     cName = "com.peltevo.carpool.driver.MainActivity";
                 }
                 else {
@@ -376,7 +376,7 @@ public class App extends Application {
                 break;
             case 3://OrderTaking
                 // Order states also open the screen when the new-order tip has not been shown yet.
-                if (TextUtils.isEmpty(curretnPkg) || getInstance().getPackageName().equals(curretnPkg) || (from == 2) || (NewOrderService.mHasTipped == false)) {
+                if (TextUtils.isEmpty(currentPkg) || getInstance().getPackageName().equals(currentPkg) || (from == 2) || (NewOrderService.mHasTipped == false)) {
                     cName = "com.peltevo.carpool.driver.OrderTakingActivity";
                 } else {
                     tryNotifyStatePushed(state, from);
@@ -386,12 +386,12 @@ public class App extends Application {
                 // sends cmd 2 through stopTipUserIfTipped, but only once a tip was shown.
                 Intent newOrderService = new Intent();
                 newOrderService.setClass(this, NewOrderService.class);
-                newOrderService.putExtra("cmd", 1);
+                newOrderService.putExtra("cmd", NewOrderService.CMD_START_TIP_USER);
                 newOrderService.putExtra("ofs", newOrderOfs);
                 startService(newOrderService);
                 break;
             case 4://OrderTaken
-                if (TextUtils.isEmpty(curretnPkg) || getInstance().getPackageName().equals(curretnPkg) || (from == 2) || (NewOrderService.mHasTipped == false)) {
+                if (TextUtils.isEmpty(currentPkg) || getInstance().getPackageName().equals(currentPkg) || (from == 2) || (NewOrderService.mHasTipped == false)) {
                     cName = "com.peltevo.carpool.driver.OrderTakenActivity";
                 } else {
                     tryNotifyStatePushed(state, from);
@@ -399,13 +399,13 @@ public class App extends Application {
 
                 newOrderService = new Intent();
                 newOrderService.setClass(this, NewOrderService.class);
-                newOrderService.putExtra("cmd", 1);
+                newOrderService.putExtra("cmd", NewOrderService.CMD_START_TIP_USER);
                 newOrderService.putExtra("ofs", newOrderOfs);
                 startService(newOrderService);
                 break;
             case 5:
             case 6:
-                if (TextUtils.isEmpty(curretnPkg) || getInstance().getPackageName().equals(curretnPkg) || (from == 2)) {
+                if (TextUtils.isEmpty(currentPkg) || getInstance().getPackageName().equals(currentPkg) || (from == 2)) {
                     cName = "com.peltevo.carpool.driver.OrderTakenActivity";
                 } else {
                     tryNotifyStatePushed(state, from);
@@ -414,7 +414,7 @@ public class App extends Application {
                 stopTipUserIfTipped();
                 break;
             case 7:
-                if (TextUtils.isEmpty(curretnPkg) || getInstance().getPackageName().equals(curretnPkg) || (from == 2)) {
+                if (TextUtils.isEmpty(currentPkg) || getInstance().getPackageName().equals(currentPkg) || (from == 2)) {
                     cName = "com.peltevo.carpool.driver.OrderTakenActivity";
                 } else {
                     tryNotifyStatePushed(state, from);
@@ -468,7 +468,7 @@ public class App extends Application {
         if (NewOrderService.mHasTipped) {
             Intent newOrderService = new Intent();
             newOrderService.setClass(this, NewOrderService.class);
-            newOrderService.putExtra("cmd", 2);
+            newOrderService.putExtra("cmd", NewOrderService.CMD_STOP_TIP_USER);
             startService(newOrderService);
         }
     }

@@ -138,7 +138,7 @@ public class LaunchActivity extends BaseActivity {
 		String passport = NetAdapter.getPassport(getApplicationContext());
 		if (!TextUtils.isEmpty(passport)) {
 			try {
-				String basePath = getStartLogCacheFolder();
+				String basePath = getStartLogoCacheFolder();
 				File baseDir = new File(basePath);
 				if (baseDir != null) {
 					File[] pathes = baseDir.listFiles();
@@ -158,7 +158,7 @@ public class LaunchActivity extends BaseActivity {
 		return res;
 	}
 
-	private String getStartLogCacheFolder() {
+	private String getStartLogoCacheFolder() {
 		String path = MUtil.getCacheFolder(this) + "startLogo";
 		MUtil.createFolder(path);
 		return path;

@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			} else {
 				WaitingTask.showWait(mEditPwd.getContext());
 				// A final copy for the callback, passed to setUserBean as the username.
-				final String s = uname;
+				final String userName = uname;
 				// "0" and "" are request arguments passed as given.
 				NetAdapter.login(mEditPwd.getContext(), uname, pwd, "0", "",
 						new AsyncStringHandler() {
@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 										.getBeanFromJson(content, UserBean.class));
 								if (u != null && u.isResultSuccess()) {
 									NetAdapter.setUserBean(mEditPwd.getContext(), getApplicationContext(), u,
-											true,s);
+											true,userName);
 									// The fields are cleared so the credentials are not left on
 									// screen after a successful login.
 									mEditName.setText("");

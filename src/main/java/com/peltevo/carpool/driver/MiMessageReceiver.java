@@ -33,7 +33,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
 
 		// Uses the same handlerMessage call, with 3, as onNotificationMessageArrived, so
 		// pass-through and notification messages take one path.
-		PushUtil.getInstance().handlerMessage(context, msgStr, 3);
+		PushUtil.getInstance().handlerMessage(context, msgStr, PushUtil.PUSH_TYPE_XIAOMI);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
 			String tipMsg = message + " 收到小米通知:" + msgStr;
 			Log.e(TAG, tipMsg);
 
-			PushUtil.getInstance().handlerMessage(context, msgStr, 3);
+			PushUtil.getInstance().handlerMessage(context, msgStr, PushUtil.PUSH_TYPE_XIAOMI);
 		}
 
 	}
@@ -77,12 +77,12 @@ public class MiMessageReceiver extends PushMessageReceiver {
 		if(!TextUtils.isEmpty(sid) && !TextUtils.isEmpty(xmRegiId)) {
 			NetAdapter.bindXmiPush(context, xmRegiId, new AsyncNoHandleStateStringHandler() {
 				@Override
-				public void onSuccess(int statusCode, Header[] headers, String reuslt) {
-					BaseBean baseBean = App.getInstance().getBeanFromJson(reuslt, BaseBean.class);
+				public void onSuccess(int statusCode, Header[] headers, String result) {
+					BaseBean baseBean = App.getInstance().getBeanFromJson(result, BaseBean.class);
 					if(baseBean != null && baseBean.isResultSuccess()) {
 						PushUtil.getInstance().setXiaoMiRegisted(true);
 					} 
-					Log.e(TAG, "bindXmToCarpool reuslt " + reuslt);
+					Log.e(TAG, "bindXmToCarpool reuslt " + result);
 				}
 				
 				@Override

@@ -265,7 +265,7 @@ public class OrderTakenActivity extends ActivityMapBase implements
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
-                            String content, Throwable arg3) {
+                            String content, Throwable error) {
                         convertBean(content);
                     }
                 });
@@ -275,7 +275,7 @@ public class OrderTakenActivity extends ActivityMapBase implements
 
     private void showOrderTakingFrag() {
         order_taking_frag = new OrderTakingFrag();
-        order_taking_frag.setType(2);
+        order_taking_frag.setType(OrderTakingFrag.TYPE_IN_ORDER_TOKEN);
         // A new fragment replaces any earlier one on each call. commitAllowingStateLoss lets this
         // run from a network or push callback after the state has been saved.
         getSupportFragmentManager().beginTransaction()
@@ -406,8 +406,8 @@ public class OrderTakenActivity extends ActivityMapBase implements
         }
         case R.id.btn_close: {
             if (v.getTag() != null) {
-                Marker maker = (Marker) v.getTag();
-                maker.hideInfoWindow();
+                Marker marker = (Marker) v.getTag();
+                marker.hideInfoWindow();
             }
 
             break;
@@ -811,7 +811,7 @@ public class OrderTakenActivity extends ActivityMapBase implements
                             @Override
                             public void onFailure(int statusCode,
                                     Header[] headers, String content,
-                                    Throwable arg3) {
+                                    Throwable error) {
                                 WaitingTask.closeDialog();
                                 CPDUtil.toastUser(OrderTakenActivity.this,
                                         R.string.retry_network_connect);
@@ -886,7 +886,7 @@ public class OrderTakenActivity extends ActivityMapBase implements
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
-                            String content, Throwable arg3) {
+                            String content, Throwable error) {
                         WaitingTask.closeDialog();
                         CPDUtil.toastUser(OrderTakenActivity.this, R.string.retry_network_connect);
                     }
@@ -968,7 +968,7 @@ public class OrderTakenActivity extends ActivityMapBase implements
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
-                            String content, Throwable arg3) {
+                            String content, Throwable error) {
                         WaitingTask.closeDialog();
                         CPDUtil.toastUser(OrderTakenActivity.this, R.string.retry_network_connect);
                     }
@@ -1091,7 +1091,7 @@ public class OrderTakenActivity extends ActivityMapBase implements
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
-                            String content, Throwable arg3) {
+                            String content, Throwable error) {
                         WaitingTask.closeDialog();
                         CPDUtil.toastUser(OrderTakenActivity.this, R.string.retry_network_connect);
                     }
@@ -1141,7 +1141,7 @@ public class OrderTakenActivity extends ActivityMapBase implements
 
             @Override
             public void onFailure(int statusCode, Header[] headers,
-                    String content, Throwable arg3) {
+                    String content, Throwable error) {
                 WaitingTask.closeDialog();
                 CPDUtil.toastUser(OrderTakenActivity.this, R.string.retry_network_connect);
             }

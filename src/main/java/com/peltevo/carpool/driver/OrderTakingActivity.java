@@ -18,11 +18,11 @@ public class OrderTakingActivity extends ActivityForFragmentNormal {
 	}
 
 	/**
-	 * Every push type triggers a reload, because pushType is not inspected. mOrderTakingFrag is
+	 * Every state triggers a reload, because state is not inspected. mOrderTakingFrag is
 	 * null until initFragment has run.
 	 */
 	@Override
-	protected void onStatePushed(int pushType) {
+	protected void onStatePushed(int state) {
 		if(mOrderTakingFrag != null) {
 			mOrderTakingFrag.notifyShouldReloadData();
 		}

@@ -120,17 +120,17 @@ public class RegistActivity extends com.peltevo.carpool.driver.BaseActivity
 					public void onSuccess(int statusCode, Header[] headers, String content) {
 						WaitingTask.closeDialog();
 						if(content != null) {
-							BaseBean SuccBean = App.getInstance().getBeanFromJson(content,
+							BaseBean baseBean = App.getInstance().getBeanFromJson(content,
 									BaseBean.class);
-							if (SuccBean != null && SuccBean.isResultSuccess()) {
+							if (baseBean != null && baseBean.isResultSuccess()) {
 								// The password fields appear and the countdown starts only after
 								// the server confirms the code was sent.
 								mPhoneSentCode = uname;
 								mPwdLayout.setVisibility(View.VISIBLE);
 								mHandler.sendEmptyMessage(MSG_UPDATE_GET_MSG_CODE_STATE);
-							} else if (SuccBean != null) {
+							} else if (baseBean != null) {
 								App.getInstance().tipInputErr(mEditName,
-										SuccBean.getShowTip(RegistActivity.this), 0);
+										baseBean.getShowTip(RegistActivity.this), 0);
 							} else {
 								CPDUtil.toastUser(mEditPwd.getContext(), getString(R.string.retry_network_connect));
 							}
@@ -240,7 +240,7 @@ public class RegistActivity extends com.peltevo.carpool.driver.BaseActivity
 	private void hideInput(Context context, View view) {
 		// 隐藏输入法
 		InputMethodManager imm = (InputMethodManager) context
-				.getSystemService("input_method");
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 

@@ -419,13 +419,13 @@ public class RegistActivityStep3 extends BaseActivity implements
 	 * @param viewId
 	 */
 	File getSharePubImageFile(int viewId) {
-		File middledir = CPDUtil.appDataDir(this);
-		if (!middledir.exists()) {
-			middledir.mkdirs();
+		File dataDir = CPDUtil.appDataDir(this);
+		if (!dataDir.exists()) {
+			dataDir.mkdirs();
 		}
 		// Same name pattern as the temp file, but under the data directory, so it outlives the
 		// crop temp file.
-		return new File(middledir, "share_pub_" + mUName + viewId + ".jpg");
+		return new File(dataDir, "share_pub_" + mUName + viewId + ".jpg");
 	}
 
 	/**
@@ -444,7 +444,7 @@ public class RegistActivityStep3 extends BaseActivity implements
 					public void onSuccess(int statusCode, Header[] headers,
 							String content) {
 						WaitingTask.closeDialog();
-						BaseBean bean = (BaseBean) App.getInstance()
+						BaseBean bean = App.getInstance()
 								.getBeanFromJson(content, BaseBean.class);
 						if (bean.isResultSuccess()) {
 							CPDUtil.toastUser(RegistActivityStep3.this,
@@ -481,7 +481,7 @@ public class RegistActivityStep3 extends BaseActivity implements
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
-							String content, Throwable arg3) {
+							String content, Throwable error) {
 						WaitingTask.closeDialog();
 						CPDUtil.toastUser(RegistActivityStep3.this,
 								R.string.retry_network_connect);
@@ -514,7 +514,7 @@ public class RegistActivityStep3 extends BaseActivity implements
 								Header[] headers, String content) {
 							boolean succ = false;
 							if (!TextUtils.isEmpty(content)) {
-								uploadedImgPath = (DriverBaseImgsUploadedBean) App
+								uploadedImgPath = App
 										.getInstance().getBeanFromJson(
 												content,
 												DriverBaseImgsUploadedBean.class);
@@ -536,7 +536,7 @@ public class RegistActivityStep3 extends BaseActivity implements
 
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
-								String content, Throwable arg3) {
+								String content, Throwable error) {
 							WaitingTask.closeDialog();
 							CPDUtil.toastUser(RegistActivityStep3.this,
 									R.string.retry_network_connect);

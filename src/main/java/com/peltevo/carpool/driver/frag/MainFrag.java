@@ -190,8 +190,7 @@ public class MainFrag extends BaseListFragment implements View.OnClickListener, 
         @Override
         protected RecyclerView.ViewHolder initViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(getActivity()).inflate(R.layout.main_frag_msg_list_item_layout, viewGroup, false);
-            DataViewHolder vh = new DataViewHolder(v);
-            return vh;
+            return new DataViewHolder(v);
         }
 
         public class DataViewHolder extends RecyclerView.ViewHolder {

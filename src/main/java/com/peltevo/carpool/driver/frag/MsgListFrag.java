@@ -89,8 +89,8 @@ public class MsgListFrag extends BaseListFragment {
     }
 
     @Override
-    protected void initNetTask(int pageIdx) {
-        NetAdapter.getMsgList(mViewList.getContext(), pageIdx, getSizeInPage(),
+    protected void initNetTask(int start) {
+        NetAdapter.getMsgList(mViewList.getContext(), start, getSizeInPage(),
                 new DataAsyncHandler());
     }
 

@@ -207,8 +207,8 @@ public class OrderTakingFrag extends BaseListFragment implements View.OnClickLis
     }
 
     @Override
-    protected void initNetTask(int pageIdx) {
-        // pageIdx and the page size are not sent. One request returns the whole list.
+    protected void initNetTask(int start) {
+        // start and the page size are not sent. One request returns the whole list.
         NetAdapter.getValideOrderInfo(mViewList.getContext(), new DataAsyncHandler());
     }
 

@@ -142,7 +142,7 @@ public class NetAdapter extends NetBase {
 
 	//设置登陆密码（需验证码）
 	public static void reg(Context context, String phone, String password,
-			String code, String mCode, AsyncHttpResponseHandler handler) {
+			String code, String inviteCode, AsyncHttpResponseHandler handler) {
 		Map<String, String> params = new HashMap<>();
 		params.put("phone", phone);
 		params.put("act", "changepwd");
@@ -256,7 +256,7 @@ public class NetAdapter extends NetBase {
 	public static void uploadDriverBaseInfo(Context context, String passport,
 			String carNum, String carOwn, String carExp, String drivername,
 			String driverLicense, String driverExp, String carColor,
-			String carMode, AsyncHttpResponseHandler handler) {
+			String carModel, AsyncHttpResponseHandler handler) {
 		RequestParams params = new RequestParams();
 		params.add("act", "updbaseinfo");
 		params.add("carnum", carNum);
@@ -266,7 +266,7 @@ public class NetAdapter extends NetBase {
 		params.add("cardnum", driverLicense);
 		params.add("dtime", driverExp);
 		params.add("carcolor", carColor);
-		params.add("carmodel", carMode);
+		params.add("carmodel", carModel);
 		params.add("passport", passport);
 		post_req(context, getApiPath(context, "/driver/cpdriver.php"), params,
 				handler);

@@ -213,9 +213,9 @@ public class NetBase {
         if (stringData != null && !stringData.equals("")) {
             try {
             	// getBytes() uses the platform default charset.
-            	byte[] encrytedData = MRSAUtils.encryptByPublicKey(stringData.getBytes(), context.getString(R.string.rsa_public_key));
+            	byte[] encryptedData = MRSAUtils.encryptByPublicKey(stringData.getBytes(), context.getString(R.string.rsa_public_key));
             	
-            	String base64s = MBase64Utils.encode(encrytedData);
+            	String base64s = MBase64Utils.encode(encryptedData);
             	
             	BasicNameValuePair param = new BasicNameValuePair(keyname, base64s);
             	List<NameValuePair> nvps = new ArrayList<NameValuePair>();

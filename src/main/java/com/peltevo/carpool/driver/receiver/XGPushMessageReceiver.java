@@ -87,7 +87,7 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
 		Log.e(LogTag, text);
 		// Shown notifications and pass-through messages both hand their custom content to PushUtil
 		// with the same value 2, so both paths are handled the same way.
-		PushUtil.getInstance().handlerMessage(context, msg.getCustomContent(), 2);
+		PushUtil.getInstance().handlerMessage(context, msg.getCustomContent(), PushUtil.PUSH_TYPE_XINGE);
 	}
 
 	// 消息透传
@@ -96,7 +96,7 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
 		String text = "信鸽收到消息:" + message.toString();
 		Log.e(LogTag, text);
 		String content = message.getCustomContent();
-		PushUtil.getInstance().handlerMessage(context, content, 2);
+		PushUtil.getInstance().handlerMessage(context, content, PushUtil.PUSH_TYPE_XINGE);
 	}
 
 	@Override
@@ -141,9 +141,9 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
 	 * registered flag stays unset until a later call succeeds.
 	 */
 	public static void bindXgToCarpool(String xgid, Context context) {
-		String token = NetAdapter.getPassport(context);
+		String passport = NetAdapter.getPassport(context);
 		
-		if(TextUtils.isEmpty(token) || TextUtils.isEmpty(xgid)) {
+		if(TextUtils.isEmpty(passport) || TextUtils.isEmpty(xgid)) {
 			return ;
 		}
 		

@@ -25,6 +25,7 @@ import com.peltevo.carpool.driver.R;
 import com.peltevo.carpool.driver.bean.LocUploadResultBean;
 import com.peltevo.carpool.driver.net.AsyncStringHandler;
 import com.peltevo.carpool.driver.net.NetAdapter;
+import com.peltevo.carpool.driver.util.Constants;
 import com.peltevo.carpool.driver.util.SPUtil;
 
 import org.apache.http.Header;
@@ -91,7 +92,7 @@ public class LocUploadService extends Service  implements AMapLocationListener {
 		
 		// The default is 600000 ms (10 minutes). Once the server says stop, uploadLocation stores
 		// -1, which fails the one-minute check below, so later starts stop at once.
-		long mAmapBetweenTime = (Long) SPUtil.getInstant(context).get("locUploadBetween", 600000L); 
+		long mAmapBetweenTime = (Long) SPUtil.getInstant(context).get("locUploadBetween", Constants.DEFAULT_DRIVER_UPLOAD_LOC_TIME); 
 		if (mAmapBetweenTime < 60000L) { //最小间隔为一分钟
 			stopSelf();
 			return;
@@ -134,8 +135,8 @@ public class LocUploadService extends Service  implements AMapLocationListener {
 			if(loc.getErrorCode() == 0){ //定位成功回调信息，设置相关消息
 				// The passport is checked again on every fix, so a logout while locating ends the
 				// service at the next fix.
-				String password = NetAdapter.getPassport(this);
-				if (TextUtils.isEmpty(password)) {
+				String passport = NetAdapter.getPassport(this);
+				if (TextUtils.isEmpty(passport)) {
 					stopSelf();
 					return;
 				}
@@ -202,7 +203,7 @@ public class LocUploadService extends Service  implements AMapLocationListener {
 				// Server stop signal. Storing -1 makes the next tryUploadLoc stop immediately;
 				// locating is also stopped now.
 				if (bean.isResultSuccess() && bean.isStopUpload()) { //不需要在提交若干次了
-					SPUtil.getInstant(App.getInstance().getApplicationContext()).save("locUploadBetween", -1L);   
+					SPUtil.getInstant(App.getInstance().getApplicationContext()).save("locUploadBetween", Constants.UPLOAD_LOC_TIME_STOP);   
 					if (null != locationClient) {
 						locationClient.stopLocation();
 						stopSelf();

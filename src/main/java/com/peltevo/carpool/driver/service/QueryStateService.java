@@ -15,6 +15,7 @@ import com.peltevo.carpool.driver.App;
 import com.peltevo.carpool.driver.bean.StatePollingBean;
 import com.peltevo.carpool.driver.net.AsyncStringHandler;
 import com.peltevo.carpool.driver.net.NetAdapter;
+import com.peltevo.carpool.driver.util.Constants;
 import com.peltevo.carpool.driver.util.SPUtil;
 
 import org.apache.http.Header;
@@ -58,7 +59,7 @@ public class QueryStateService extends Service {
 		
 		// The default is 180000 ms (3 minutes). The -1 stored on a server stop signal fails the
 		// minimum check, which ends the alarm chain.
-		long queryTimeBetween = (Long) SPUtil.getInstant(context).get("queryStateBetween", 180000L);
+		long queryTimeBetween = (Long) SPUtil.getInstant(context).get("queryStateBetween", Constants.DEFAULT_DRIVER_STATE_POLLING_TIME);
 		// This counts any API call the app made. A negative value, from the clock moving back,
 		// falls through to an immediate query.
 		long timeAfterLastQuery = System.currentTimeMillis() - App.getInstance().getLastApiTime(); // 从最后一次请求到现在的时间
@@ -84,7 +85,7 @@ public class QueryStateService extends Service {
 						// The alarm already set below still fires once; tryGetState then stops on
 						// the -1 interval.
 						if (bean.isResultSuccess() && bean.isStopUpload()) { //不需要在提交若干次了
-							SPUtil.getInstant(App.getInstance().getApplicationContext()).save("queryStateBetween", -1L);   
+							SPUtil.getInstant(App.getInstance().getApplicationContext()).save("queryStateBetween", Constants.POLLING_TIME_STOP);   
 							stopSelf();
 
 						}
@@ -204,7 +205,7 @@ public class QueryStateService extends Service {
 			public void onSuccess(int statusCode, Header[] headers, String content) {
 				StatePollingBean bean = App.getInstance().getBeanFromJson(content, StatePollingBean.class);
 				if (bean.isResultSuccess() && bean.isStopUpload()) { //不需要在提交若干次了
-					SPUtil.getInstant(App.getInstance().getApplicationContext()).save("queryStateBetween", -1L);   
+					SPUtil.getInstant(App.getInstance().getApplicationContext()).save("queryStateBetween", Constants.POLLING_TIME_STOP);   
 					stopSelf();
 
 				}

@@ -143,12 +143,12 @@ public class TtsService extends Service implements SynthesizerListener{
 	}
 
 	@Override
-	public void onBufferProgress(int arg0, int arg1, int arg2, String arg3) {
-		log("onBufferProgress  " + arg0 + "  ===  " + arg1 + "  ====   "  + arg2 + "  ===  " + arg3);
+	public void onBufferProgress(int percent, int beginPos, int endPos, String info) {
+		log("onBufferProgress  " + percent + "  ===  " + beginPos + "  ====   "  + endPos + "  ===  " + info);
 	}
 
 	@Override
-	public void onCompleted(SpeechError arg0) {
+	public void onCompleted(SpeechError error) {
 		// handleSpeakComplete must run first because it either replays the current item or clears
 		// it. Only a cleared slot lets speakNext poll the next item.
 		handleSpeakComplete();
@@ -173,7 +173,7 @@ public class TtsService extends Service implements SynthesizerListener{
 	}
 
 	@Override
-	public void onEvent(int arg0, int arg1, int arg2, Bundle arg3) {
+	public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 		
 	}
 
@@ -192,7 +192,7 @@ public class TtsService extends Service implements SynthesizerListener{
 	}
 
 	@Override
-	public void onSpeakProgress(int arg0, int arg1, int arg2) {
+	public void onSpeakProgress(int percent, int beginPos, int endPos) {
 		
 	}
 

@@ -102,7 +102,7 @@ public class PushUtil {
 	
 	private void doRegist(){
 		if(!mBaiduRegisted){
-			doResitBaidu();
+			doRegistBaidu();
 		}
 		
 		if(!mXinGeRegisted){
@@ -120,7 +120,7 @@ public class PushUtil {
 		}
 	}
 	
-	private void doResitBaidu(){
+	private void doRegistBaidu(){
 		Context appContext = App.getInstance().getApplicationContext();
 		PushManager.startWork(appContext, 0,
 				CPDUtil.getMetaValue(appContext, "api_key"));

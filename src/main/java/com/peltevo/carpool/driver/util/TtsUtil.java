@@ -25,17 +25,17 @@ public class TtsUtil {
 		return mTTsUtil;
 	}
 
-	public void initTts(Context mContex) {
-		SpeechUtility.createUtility(mContex, "appid="
-				+ mContex.getString(R.string.xf_app_id));
+	public void initTts(Context context) {
+		SpeechUtility.createUtility(context, "appid="
+				+ context.getString(R.string.xf_app_id));
 	}
 	private SpeechSynthesizer mTts;
 
-	public boolean speak(Context mContex, String text,
+	public boolean speak(Context context, String text,
 			SynthesizerListener mSynListener) {
 
 		if (mTts == null) {
-			mTts = SpeechSynthesizer.createSynthesizer(mContex,
+			mTts = SpeechSynthesizer.createSynthesizer(context,
 			new InitListener() {
 				@Override
 				public void onInit(int code) {

@@ -137,7 +137,7 @@ public class UpdateUtil {
 						})
 				.setNegativeButton(resId, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						if ("1".equals(versionBean.isforce)) {// 退出程序
 							System.exit(0);
 						}
@@ -195,13 +195,13 @@ public class UpdateUtil {
 	/**
 	 * 通知下载进度
 	 * 
-	 * @param msgId
+	 * @param progress
 	 */
-	public void notification(int msgId) {
+	public void notification(int progress) {
 		try {
 			if (remoteViews != null) {
 				remoteViews.setProgressBar(R.id.lay_notification_progress, 100,
-						msgId, false);
+						progress, false);
 				mNotificationManager.notify(0, notification);
 			}
 		} catch (Exception e) {

@@ -95,28 +95,28 @@ public class OrderTokenTopView extends LinearLayout implements View.OnClickListe
             // attachToRoot is false so the row gets this layout's params without being added yet.
             // addView below adds it once it is filled in.
             v = LayoutInflater.from(context).inflate(R.layout.order_taken_passenger_item_layout, this, false);
-            DataViewHolder dateViewHolder = new DataViewHolder(v);
-            dateViewHolder.short_info.setText(bean.getShorInfo());
-            dateViewHolder.passenger_info.setText(bean.getPassengerInfo());
-            dateViewHolder.paystatus.setText(bean.getPayStatusStr());
-            dateViewHolder.type.setText(bean.getTypeStr());
-            dateViewHolder.addr_from.setText(bean.saddrname);
-            dateViewHolder.addr_to.setText(bean.eaddrname);
+            DataViewHolder dataViewHolder = new DataViewHolder(v);
+            dataViewHolder.short_info.setText(bean.getShorInfo());
+            dataViewHolder.passenger_info.setText(bean.getPassengerInfo());
+            dataViewHolder.paystatus.setText(bean.getPayStatusStr());
+            dataViewHolder.type.setText(bean.getTypeStr());
+            dataViewHolder.addr_from.setText(bean.saddrname);
+            dataViewHolder.addr_to.setText(bean.eaddrname);
             // The expanded row shows its bottom section and the btn_xiala2 arrow. Every other row
             // is collapsed with btn_xiala1.
             if (mCurrentOpenPosition == i) {
-                dateViewHolder.bottom_layout.setVisibility(View.VISIBLE);
-                dateViewHolder.short_info.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                dataViewHolder.bottom_layout.setVisibility(View.VISIBLE);
+                dataViewHolder.short_info.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         R.drawable.btn_xiala2, 0, 0, 0);
             } else {
-                dateViewHolder.bottom_layout.setVisibility(View.GONE);
-                dateViewHolder.short_info.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                dataViewHolder.bottom_layout.setVisibility(View.GONE);
+                dataViewHolder.short_info.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         R.drawable.btn_xiala1, 0, 0, 0);
             }
             if (bean.hasLatLng()) {
-                dateViewHolder.btn_navi_root.setVisibility(View.VISIBLE);
+                dataViewHolder.btn_navi_root.setVisibility(View.VISIBLE);
             } else {
-                dateViewHolder.btn_navi_root.setVisibility(View.GONE);
+                dataViewHolder.btn_navi_root.setVisibility(View.GONE);
             }
 
             // Statuses 0 and 1 fall through to the 2/3 branch. Status values with no case keep the
@@ -129,46 +129,46 @@ public class OrderTokenTopView extends LinearLayout implements View.OnClickListe
                 case 2:
                 case 3:
                     //接
-                    dateViewHolder.btn_action.setImageResource(R.drawable.icon_jie);
+                    dataViewHolder.btn_action.setImageResource(R.drawable.icon_jie);
                     // Pickup is enabled only while the app-wide driver state is 6 or higher.
-                    dateViewHolder.btn_action.setEnabled(App.getInstance().getDriverState() >= 6);
-                    dateViewHolder.btn_finished.setVisibility(View.GONE);
-                    dateViewHolder.btn_action.setVisibility(View.VISIBLE);
+                    dataViewHolder.btn_action.setEnabled(App.getInstance().getDriverState() >= 6);
+                    dataViewHolder.btn_finished.setVisibility(View.GONE);
+                    dataViewHolder.btn_action.setVisibility(View.VISIBLE);
                     break;
                 case 4:
                     //到
-                    dateViewHolder.btn_action.setImageResource(R.drawable.icon_da);
+                    dataViewHolder.btn_action.setImageResource(R.drawable.icon_da);
                     // Arrival needs the driver state to be exactly 7.
-                    dateViewHolder.btn_action.setEnabled(App.getInstance().getDriverState() == 7);
-                    dateViewHolder.btn_finished.setVisibility(View.GONE);
-                    dateViewHolder.btn_action.setVisibility(View.VISIBLE);
+                    dataViewHolder.btn_action.setEnabled(App.getInstance().getDriverState() == 7);
+                    dataViewHolder.btn_finished.setVisibility(View.GONE);
+                    dataViewHolder.btn_action.setVisibility(View.VISIBLE);
                     break;
                 case 5:
                 case 7:
-                    dateViewHolder.btn_action.setEnabled(false);
-                    dateViewHolder.btn_finished.setVisibility(View.VISIBLE);
-                    dateViewHolder.btn_action.setVisibility(View.GONE);
+                    dataViewHolder.btn_action.setEnabled(false);
+                    dataViewHolder.btn_finished.setVisibility(View.VISIBLE);
+                    dataViewHolder.btn_action.setVisibility(View.GONE);
                     break;
                 case 6:
-                    dateViewHolder.btn_finished.setVisibility(View.GONE);
-                    dateViewHolder.btn_action.setVisibility(View.GONE);
+                    dataViewHolder.btn_finished.setVisibility(View.GONE);
+                    dataViewHolder.btn_action.setVisibility(View.GONE);
                     break;
             }
 
             // The row index goes on top_layout for onClick. The buttons carry the passenger bean
             // instead.
-            dateViewHolder.top_layout.setTag(i);
-            dateViewHolder.btn_call.setTag(bean);
-            dateViewHolder.btn_action.setTag(bean);
-            dateViewHolder.btn_navi.setTag(bean);
+            dataViewHolder.top_layout.setTag(i);
+            dataViewHolder.btn_call.setTag(bean);
+            dataViewHolder.btn_action.setTag(bean);
+            dataViewHolder.btn_navi.setTag(bean);
             // The stored value is read per order, e.g. orderid 42 reads key "callcount42",
             // defaulting to 0. The badge is hidden for 0 or less.
             int callCount = (int) SPUtil.getInstant(context).get("callcount" + bean.orderid, 0);
             if (callCount <= 0) {
-                dateViewHolder.call_count.setVisibility(GONE);
+                dataViewHolder.call_count.setVisibility(GONE);
             } else {
-                dateViewHolder.call_count.setText(String.valueOf(callCount));
-                dateViewHolder.call_count.setVisibility(VISIBLE);
+                dataViewHolder.call_count.setText(String.valueOf(callCount));
+                dataViewHolder.call_count.setVisibility(VISIBLE);
             }
             addView(v);
         }
