@@ -240,7 +240,7 @@ public class ActivityMy extends BaseActivity implements View.OnClickListener
 	{
 		ImageLoader loader = ImgLoaderUtil.getImageLoader(this);
 		DisplayImageOptions cycleOption = ImgLoaderUtil
-				.getDefaultCyrcleDisplayOption(this, R.drawable.img_touxiang);
+				.getDefaultCircleDisplayOption(this, R.drawable.img_touxiang);
 		ImgLoaderUtil.displayUrlAsThumbImage(loader, mImgAvater, avaterUrl,
 				this, 8, cycleOption);
 	}
@@ -289,7 +289,7 @@ public class ActivityMy extends BaseActivity implements View.OnClickListener
 					loader.getDiskCache());
 			
 			DisplayImageOptions cycleOption = ImgLoaderUtil
-					.getDefaultCyrcleDisplayOption(this, R.drawable.img_touxiang);
+					.getDefaultCircleDisplayOption(this, R.drawable.img_touxiang);
 			ImgLoaderUtil.displayUrlAsThumbImage(loader, mImgAvater,
 					ImageDownloader.Scheme.FILE.wrap(filepath), this, 8, cycleOption);
 		}

@@ -61,7 +61,7 @@ public class App extends Application {
 
         super.onCreate();
 
-        checkSoudPool();
+        checkSoundPool();
 
         TtsUtil.getInstance().initTts(this);
 
@@ -194,7 +194,7 @@ public class App extends Application {
         return 0;
     }
 
-    public void checkSoudPool() {
+    public void checkSoundPool() {
 
     }
 

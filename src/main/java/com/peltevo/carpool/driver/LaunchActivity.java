@@ -14,6 +14,7 @@ import com.peltevo.carpool.driver.bean.StatePollingBean;
 import com.peltevo.carpool.driver.bean.UserBean;
 import com.peltevo.carpool.driver.net.AsyncNoHandleStateStringHandler;
 import com.peltevo.carpool.driver.net.NetAdapter;
+import com.peltevo.carpool.driver.util.Constants;
 import com.peltevo.carpool.driver.util.SPUtil;
 
 import java.io.File;
@@ -69,12 +70,12 @@ public class LaunchActivity extends BaseActivity {
 			// if driver has already state (= 1 ,2 ,3 ...),maybe in order detail,
 			// should reload states
 			long queryTimeBetween = (Long) SPUtil.getInstant(this).get(
-					"queryStateBetween", 180000L);
+					"queryStateBetween", Constants.DEFAULT_DRIVER_STATE_POLLING_TIME);
 			long upLocTimeBetween = (Long) SPUtil.getInstant(this).get(
-					"locUploadBetween", 600000L);
+					"locUploadBetween", Constants.DEFAULT_DRIVER_UPLOAD_LOC_TIME);
 			
 			if (App.getInstance().getDriverState() >= 1
-					&& queryTimeBetween != -1L && upLocTimeBetween != -1L) {
+					&& queryTimeBetween != Constants.POLLING_TIME_STOP && upLocTimeBetween != Constants.UPLOAD_LOC_TIME_STOP) {
 				App.getInstance().doHandleUiShowByState(1, -1L);
 				return;
 			}

@@ -706,7 +706,7 @@ public class OrderTakenActivity extends ActivityMapBase implements
                 "callcount" + bean.orderid, 0);
         called += 1;
         SPUtil.getInstant(this).save("callcount" + bean.orderid, called);
-        mOrderTokenTopView.notifyDateSetChanged();
+        mOrderTokenTopView.notifyDataSetChanged();
 
     }
 
@@ -1012,7 +1012,7 @@ public class OrderTakenActivity extends ActivityMapBase implements
             navi.setOnClickListener(this);
 
             title.setText(bean.getPassengerInfo());
-            snippet.setText(bean.getShorInfo());
+            snippet.setText(bean.getShortInfo());
         }
         return infoWindow;
     }

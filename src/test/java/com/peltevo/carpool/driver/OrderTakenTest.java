@@ -100,7 +100,7 @@ public class OrderTakenTest extends AppTestBase {
 			waitUntil(() -> passenger(row).status == 4);
 		}
 		confirmCenter(R.string.car_depart_msg);
-		waitUntil(() -> app.getDriverState() == 7 && passenger(1).getShorInfo().toString().equals("到 浦东机场"));
+		waitUntil(() -> app.getDriverState() == 7 && passenger(1).getShortInfo().toString().equals("到 浦东机场"));
 		assertEquals(View.GONE, screen.findViewById(R.id.btn_center_root).getVisibility());
 
 		// the first passenger pays meanwhile by the WeChat pay he chose; the second has not paid
@@ -115,7 +115,7 @@ public class OrderTakenTest extends AppTestBase {
 		assertEquals(MainActivity.class.getName(), started().get(0).getComponent().getClassName());
 		assertEquals(1, app.getDriverState());
 
-		TripHistoryBean trips = app.getBeanFromJson(routedReply(h -> NetAdapter.getTripHistoies(app, 0, 20, h)), TripHistoryBean.class);
+		TripHistoryBean trips = app.getBeanFromJson(routedReply(h -> NetAdapter.getTripHistories(app, 0, 20, h)), TripHistoryBean.class);
 		assertEquals(1, trips.data.size());
 		assertEquals(offer.udlid, trips.data.get(0).udlid);
 		assertEquals(3, trips.data.get(0).pnum);

@@ -89,7 +89,7 @@ public class OrderInfoBean extends BaseBean {
 		/*
 		 * 目的地或出发地
 		 */
-		public CharSequence getShorInfo() {
+		public CharSequence getShortInfo() {
 			// The destination shows only when status is at least 4 and driver state at least 7;
 			// otherwise the start.
 			if (status >= 4 && App.getInstance().getDriverState() >= 7) {

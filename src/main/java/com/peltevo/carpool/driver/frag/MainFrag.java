@@ -214,17 +214,17 @@ public class MainFrag extends BaseListFragment implements View.OnClickListener, 
         }
 
         @Override
-        public void doBindViewHolder(RecyclerView.ViewHolder viewHoder, int position) {
-            if (viewHoder instanceof DataViewHolder) {
-                DataViewHolder dateViewHolder = (DataViewHolder) viewHoder;
+        public void doBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            if (viewHolder instanceof DataViewHolder) {
+                DataViewHolder dataViewHolder = (DataViewHolder) viewHolder;
                 Context context = mViewList.getContext();
                 MsgBean.MsgItemBean bean = mItems.get(position);
-                dateViewHolder.msg_content.setText(bean.getShowContent());
+                dataViewHolder.msg_content.setText(bean.getShowContent());
 
-                dateViewHolder.text_date.setText(bean.getShowTime(context));
+                dataViewHolder.text_date.setText(bean.getShowTime(context));
                 // The tag holds the adapter position and is read back in onClick to index
                 // mBean.data.
-                dateViewHolder.btn_close.setTag(Integer.valueOf(position));
+                dataViewHolder.btn_close.setTag(Integer.valueOf(position));
             }
         }
 

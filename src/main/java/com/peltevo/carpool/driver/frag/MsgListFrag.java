@@ -122,9 +122,9 @@ public class MsgListFrag extends BaseListFragment {
         }
 
         @Override
-        public void doBindViewHolder(RecyclerView.ViewHolder viewHoder, int position) {
-            if (viewHoder instanceof DataViewHolder) {
-                DataViewHolder dateViewHolder = (DataViewHolder) viewHoder;
+        public void doBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            if (viewHolder instanceof DataViewHolder) {
+                DataViewHolder dataViewHolder = (DataViewHolder) viewHolder;
                 Context context = mViewList.getContext();
                 MsgBean.MsgItemBean itemBean = mItems.get(position);
 
@@ -133,20 +133,20 @@ public class MsgListFrag extends BaseListFragment {
                 if (position != 0
                         && itemBean.getShowDate(context).equals(
                                 mItems.get(position - 1).getShowDate(context))) {
-                    dateViewHolder.msg_date.setVisibility(View.GONE);
+                    dataViewHolder.msg_date.setVisibility(View.GONE);
                 } else {
-                    dateViewHolder.msg_date.setText(itemBean.getShowDate(context));
-                    dateViewHolder.msg_date.setVisibility(View.VISIBLE);
+                    dataViewHolder.msg_date.setText(itemBean.getShowDate(context));
+                    dataViewHolder.msg_date.setVisibility(View.VISIBLE);
                 }
 
                 // The badge marks unread messages only.
                 if (itemBean.isRead()) {
-                    dateViewHolder.msg_badge.setVisibility(View.GONE);
+                    dataViewHolder.msg_badge.setVisibility(View.GONE);
                 } else {
-                    dateViewHolder.msg_badge.setVisibility(View.VISIBLE);
+                    dataViewHolder.msg_badge.setVisibility(View.VISIBLE);
                 }
 
-                dateViewHolder.msg_content.setText(itemBean.getShowContent());
+                dataViewHolder.msg_content.setText(itemBean.getShowContent());
             }
         }
 

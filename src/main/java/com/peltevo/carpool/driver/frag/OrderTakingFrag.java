@@ -270,17 +270,17 @@ public class OrderTakingFrag extends BaseListFragment implements View.OnClickLis
         }
 
         @Override
-        public void doBindViewHolder(RecyclerView.ViewHolder viewHoder, int position) {
-            if (viewHoder instanceof DataViewHolder) {
-                DataViewHolder dateViewHolder = (DataViewHolder) viewHoder;
+        public void doBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            if (viewHolder instanceof DataViewHolder) {
+                DataViewHolder dataViewHolder = (DataViewHolder) viewHolder;
                 OrderPassengerInfoBean itemBean = mItems.get(position);
 
-                dateViewHolder.passenger_info.setText(itemBean.getPassengerInfo());
-                dateViewHolder.paystatus.setText(itemBean.getPayStatusStr());
-                dateViewHolder.type.setText(itemBean.getTypeStr());
+                dataViewHolder.passenger_info.setText(itemBean.getPassengerInfo());
+                dataViewHolder.paystatus.setText(itemBean.getPayStatusStr());
+                dataViewHolder.type.setText(itemBean.getTypeStr());
 
-                dateViewHolder.addr_from.setText(itemBean.saddrname);
-                dateViewHolder.addr_to.setText(itemBean.eaddrname);
+                dataViewHolder.addr_from.setText(itemBean.saddrname);
+                dataViewHolder.addr_to.setText(itemBean.eaddrname);
             }
         }
 

@@ -100,7 +100,7 @@ public class TabbarFrag extends Fragment {
      * An existing BadgeView in the cell is reused, so repeated calls do not stack badges. The cell
      * view must be a ViewGroup.
      */
-    private void showBadgetView(int tabIndex, String txt, boolean bInstantly, Animation anim) {
+    private void showBadgeView(int tabIndex, String txt, boolean bInstantly, Animation anim) {
         ViewGroup targetParentView = (ViewGroup) getCellViewByIdx(tabIndex);
         BadgeView msgBadgeView = getBadgeView(tabIndex);
         if (msgBadgeView == null) {
@@ -118,8 +118,8 @@ public class TabbarFrag extends Fragment {
         }
     }
 
-    public void showBadgetView(int tabIndex, String txt) {
-        showBadgetView(tabIndex, txt, false, null);
+    public void showBadgeView(int tabIndex, String txt) {
+        showBadgeView(tabIndex, txt, false, null);
     }
 
     /**
@@ -138,7 +138,7 @@ public class TabbarFrag extends Fragment {
         return v;
     }
 
-    public void hideBadgetView(int tabIndex) {
+    public void hideBadgeView(int tabIndex) {
         BadgeView v = getBadgeView(tabIndex);
         if (v != null)
             v.hide(false);

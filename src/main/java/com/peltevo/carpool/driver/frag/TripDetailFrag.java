@@ -111,15 +111,15 @@ public class TripDetailFrag extends BaseListFragment {
         @Override
         public void doBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof DataViewHolder){
-                DataViewHolder dateViewHolder = (DataViewHolder) holder;
+                DataViewHolder dataViewHolder = (DataViewHolder) holder;
                 TripHistoryBean.TripHistoryItemBean bean = mItems.get(position);
                 // The passenger count string is parsed as HTML markup. The other fields are set as
                 // plain text.
-                dateViewHolder.mTextCount.setText(Html.fromHtml(bean.getShowCount()));
-                dateViewHolder.mTextRoute.setText(bean.getShowRoute());
-                dateViewHolder.mTextType.setText(bean.getShowType(dateViewHolder.mTextType.getContext()));
-                dateViewHolder.mDisplayInfo.setText(bean.getDisplayInfo(mTitleView.getContext()));
-                dateViewHolder.mPayStatus.setText(bean.getPayStatus());
+                dataViewHolder.mTextCount.setText(Html.fromHtml(bean.getShowCount()));
+                dataViewHolder.mTextRoute.setText(bean.getShowRoute());
+                dataViewHolder.mTextType.setText(bean.getShowType(dataViewHolder.mTextType.getContext()));
+                dataViewHolder.mDisplayInfo.setText(bean.getDisplayInfo(mTitleView.getContext()));
+                dataViewHolder.mPayStatus.setText(bean.getPayStatus());
             }
         }
 

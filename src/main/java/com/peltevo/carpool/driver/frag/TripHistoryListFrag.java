@@ -84,7 +84,7 @@ public class TripHistoryListFrag extends BaseListFragment {
     @Override
     protected void initNetTask(int skip) {
         // skip is supplied by the base list fragment, while the size comes from getSizeInPage.
-        NetAdapter.getTripHistoies(mViewList.getContext(), skip, getSizeInPage(), new DataAsyncHandler());
+        NetAdapter.getTripHistories(mViewList.getContext(), skip, getSizeInPage(), new DataAsyncHandler());
     }
 
     @Override
@@ -103,15 +103,15 @@ public class TripHistoryListFrag extends BaseListFragment {
         @Override
         public void doBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof DataViewHolder){
-                DataViewHolder dateViewHolder = (DataViewHolder) holder;
+                DataViewHolder dataViewHolder = (DataViewHolder) holder;
                 TripHistoryBean.TripHistoryItemBean bean = mItems.get(position);
-                dateViewHolder.mTextCount.setText(Html.fromHtml(bean.getShowCount()));
-                dateViewHolder.mTextRoute.setText(bean.getShowRoute());
-                dateViewHolder.mTextTime.setText(bean.getShowTime());
-                dateViewHolder.mTextType.setText(bean.getShowType(dateViewHolder.mTextType.getContext()));
+                dataViewHolder.mTextCount.setText(Html.fromHtml(bean.getShowCount()));
+                dataViewHolder.mTextRoute.setText(bean.getShowRoute());
+                dataViewHolder.mTextTime.setText(bean.getShowTime());
+                dataViewHolder.mTextType.setText(bean.getShowType(dataViewHolder.mTextType.getContext()));
                 // The click listener is attached once per holder, not once per bind. It therefore
                 // reads this tag to find the row currently bound, rather than capturing a bean.
-                dateViewHolder.mItemRoot.setTag(bean.udlid);
+                dataViewHolder.mItemRoot.setTag(bean.udlid);
             }
         }
 

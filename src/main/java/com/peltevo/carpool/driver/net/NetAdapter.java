@@ -13,6 +13,7 @@ import com.peltevo.carpool.driver.bean.UserBean;
 import com.peltevo.carpool.driver.service.LocUploadService;
 import com.peltevo.carpool.driver.service.QueryStateService;
 import com.peltevo.carpool.driver.util.CPDUtil;
+import com.peltevo.carpool.driver.util.Constants;
 import com.peltevo.carpool.driver.util.PushUtil;
 import com.peltevo.carpool.driver.util.SPUtil;
 
@@ -60,8 +61,8 @@ public class NetAdapter extends NetBase {
 				SPUtil.getInstant(context).save("logout", true);
 				SPUtil.getInstant(context).save("passport", "");
 				SPUtil.getInstant(context).save("phone", "");
-				SPUtil.getInstant(context).save("queryStateBetween", -1l);
-				SPUtil.getInstant(context).save("locUploadBetween", -1l);
+				SPUtil.getInstant(context).save("queryStateBetween", Constants.POLLING_TIME_STOP);
+				SPUtil.getInstant(context).save("locUploadBetween", Constants.UPLOAD_LOC_TIME_STOP);
 				PushUtil.getInstance().unRegistPush();				
 				Intent serToStop = new Intent();
 				serToStop.setClass(context, LocUploadService.class);
@@ -187,7 +188,7 @@ public class NetAdapter extends NetBase {
 	}
 
 	//获取订单历史
-	public static void getTripHistoies(Context context, int start,
+	public static void getTripHistories(Context context, int start,
 			int length, AsyncHttpResponseHandler handler) {
 		RequestParams params = new RequestParams();
 		params.add("act", "gettriplist");

@@ -97,7 +97,7 @@ public class NewOrderService extends Service {
 		mHasTipped = true;
 
 		startVibrate();
-		App.getInstance().checkSoudPool();
+		App.getInstance().checkSoundPool();
 		App.getInstance().doPlaySound("neworder", -1);
 		
 		Notification notification = new Notification(R.drawable.ic_launcher, this.getString(R.string.app_name), System.currentTimeMillis());

@@ -99,15 +99,15 @@ public class ImgLoaderUtil {
 		return config;
 	}
 
-	public static DisplayImageOptions getDefaultCyrcleDisplayOption(Context context,int res){
+	public static DisplayImageOptions getDefaultCircleDisplayOption(Context context,int res){
 		// A radius of 800 exceeds half the side of images up to 1600 px, so their corners meet and
 		// the image comes out round.
 		int defaultRadius = 800; 
-		DisplayImageOptions options = getCycleDisplayOption(defaultRadius,res);
+		DisplayImageOptions options = getCircleDisplayOption(defaultRadius,res);
 		return options;
 	}
 	
-	public static DisplayImageOptions getCycleDisplayOption(int radius,int res){
+	public static DisplayImageOptions getCircleDisplayOption(int radius,int res){
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 		.cacheOnDisk(true)
 		.imageScaleType(ImageScaleType.NONE)
@@ -120,13 +120,13 @@ public class ImgLoaderUtil {
 		return options ;		
 	}
 	
-	public static DisplayImageOptions getDefaultCyrcleDisplayOption(Context context){
+	public static DisplayImageOptions getDefaultCircleDisplayOption(Context context){
 		int defaultRadius = 800; 
-		DisplayImageOptions options = getCycleDisplayOption(defaultRadius);
+		DisplayImageOptions options = getCircleDisplayOption(defaultRadius);
 		return options;
 	}
 	
-	public static DisplayImageOptions getCycleDisplayOption(int radius){
+	public static DisplayImageOptions getCircleDisplayOption(int radius){
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 		.cacheOnDisk(true)
 		.imageScaleType(ImageScaleType.NONE)

@@ -43,12 +43,12 @@ public class OrderTokenTopView extends LinearLayout implements View.OnClickListe
         setOrientation(VERTICAL);
     }
 
-    public void setCurrentOpenPostion(int position) {
+    public void setCurrentOpenPosition(int position) {
         mCurrentOpenPosition = position;
         setUpView();
     }
 
-    public int getCurretnOpenPostion() {
+    public int getCurrentOpenPosition() {
         return mCurrentOpenPosition;
     }
 
@@ -65,7 +65,7 @@ public class OrderTokenTopView extends LinearLayout implements View.OnClickListe
         setUpView();
     }
 
-    public void notifyDateSetChanged() {
+    public void notifyDataSetChanged() {
         // Collapses every row while rebuilding from the same bean.
         mCurrentOpenPosition = -1;
         setUpView();
@@ -96,7 +96,7 @@ public class OrderTokenTopView extends LinearLayout implements View.OnClickListe
             // addView below adds it once it is filled in.
             v = LayoutInflater.from(context).inflate(R.layout.order_taken_passenger_item_layout, this, false);
             DataViewHolder dataViewHolder = new DataViewHolder(v);
-            dataViewHolder.short_info.setText(bean.getShorInfo());
+            dataViewHolder.short_info.setText(bean.getShortInfo());
             dataViewHolder.passenger_info.setText(bean.getPassengerInfo());
             dataViewHolder.paystatus.setText(bean.getPayStatusStr());
             dataViewHolder.type.setText(bean.getTypeStr());
@@ -195,9 +195,9 @@ public class OrderTokenTopView extends LinearLayout implements View.OnClickListe
                 // rebuilt.
                 int position = (int) v.getTag();
                 if (position == mCurrentOpenPosition) {
-                    setCurrentOpenPostion(-1);
+                    setCurrentOpenPosition(-1);
                 } else {
-                    setCurrentOpenPostion(position);
+                    setCurrentOpenPosition(position);
                 }
                 break;
             case R.id.btn_call:

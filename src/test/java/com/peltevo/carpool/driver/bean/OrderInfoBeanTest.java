@@ -41,15 +41,15 @@ public class OrderInfoBeanTest {
 
 		p.status = 4;
 		state(3, 4);
-		assertEquals("从 人民广场出发", p.getShorInfo().toString());
+		assertEquals("从 人民广场出发", p.getShortInfo().toString());
 		assertEquals(31.23, p.getLatlng().latitude, 1e-9);
 		state(3, 5);
-		assertEquals("到 虹桥站", p.getShorInfo().toString());
+		assertEquals("到 虹桥站", p.getShortInfo().toString());
 		assertEquals(121.32, p.getLatlng().longitude, 1e-9);
 		p.elat = 0;
 		assertNull(p.getLatlng());
 		p.status = 1;
-		assertEquals("从 人民广场出发", p.getShorInfo().toString());
+		assertEquals("从 人民广场出发", p.getShortInfo().toString());
 
 		p.rmb = 1250;
 		String[] pay = { "", "未支付:12.5元", "已支付:12.5元", "已退款:12.5元" };
