@@ -239,10 +239,10 @@ public class ActivityMy extends BaseActivity implements View.OnClickListener
 	private void displayHeadImageFromNet(String avaterUrl)
 	{
 		ImageLoader loader = ImgLoaderUtil.getImageLoader(this);
-		DisplayImageOptions cycleOption = ImgLoaderUtil
+		DisplayImageOptions circleOption = ImgLoaderUtil
 				.getDefaultCircleDisplayOption(this, R.drawable.img_touxiang);
 		ImgLoaderUtil.displayUrlAsThumbImage(loader, mImgAvater, avaterUrl,
-				this, 8, cycleOption);
+				this, 8, circleOption);
 	}
 	
 	/**
@@ -262,10 +262,10 @@ public class ActivityMy extends BaseActivity implements View.OnClickListener
 		else
 		{
 			ImageLoader loader = ImgLoaderUtil.getImageLoader(this);
-			DisplayImageOptions cycleOption = ImgLoaderUtil
+			DisplayImageOptions displayOption = ImgLoaderUtil
 					.getImgDisplayOption();
 			ImgLoaderUtil.displayUrlAsThumbImage(loader, mImgQr, qrcode, this,
-					2, cycleOption);
+					2, displayOption);
 			
 			mTipQr.setVisibility(View.VISIBLE);
 			mImgQr.setVisibility(View.VISIBLE);
@@ -288,10 +288,10 @@ public class ActivityMy extends BaseActivity implements View.OnClickListener
 			DiskCacheUtils.removeFromCache(ImageDownloader.Scheme.FILE.wrap(filepath),
 					loader.getDiskCache());
 			
-			DisplayImageOptions cycleOption = ImgLoaderUtil
+			DisplayImageOptions circleOption = ImgLoaderUtil
 					.getDefaultCircleDisplayOption(this, R.drawable.img_touxiang);
 			ImgLoaderUtil.displayUrlAsThumbImage(loader, mImgAvater,
-					ImageDownloader.Scheme.FILE.wrap(filepath), this, 8, cycleOption);
+					ImageDownloader.Scheme.FILE.wrap(filepath), this, 8, circleOption);
 		}
 	}
 	
@@ -302,13 +302,13 @@ public class ActivityMy extends BaseActivity implements View.OnClickListener
 	 */
 	File getUsingHeadImageFile()
 	{
-		File middledir = CPDUtil.appDataDir(this);
-		if (!middledir.exists())
+		File dataDir = CPDUtil.appDataDir(this);
+		if (!dataDir.exists())
 		{
-			middledir.mkdirs();
+			dataDir.mkdirs();
 		}
 		// Fixed file name, so each new avatar overwrites the last one.
-		return new File(middledir, "head.jpg");
+		return new File(dataDir, "head.jpg");
 	}
 	
 	/**

@@ -149,9 +149,9 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 									Header[] headers, String content) {
 								WaitingTask.closeDialog();
 								if (!TextUtils.isEmpty(content)) {
-									BaseBean baseBean = (App.getInstance()
+									BaseBean baseBean = App.getInstance()
 											.getBeanFromJson(content,
-													BaseBean.class));
+													BaseBean.class);
 									if (baseBean != null
 											&& baseBean.isResultSuccess()) {
 										CPDUtil.toastUser(
@@ -215,9 +215,9 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 									Header[] headers, String content) {
 								WaitingTask.closeDialog();
 								if (content != null) {
-									BaseBean baseBean = (App.getInstance()
+									BaseBean baseBean = App.getInstance()
 											.getBeanFromJson(content,
-													BaseBean.class));
+													BaseBean.class);
 									if (baseBean != null
 											&& baseBean.isResultSuccess()) {
 										// Remembers the number the code was sent to. The password

@@ -199,16 +199,16 @@ public class LaunchActivity extends BaseActivity {
 	@Override
 	protected void onNotifyClicked(Intent intent) {
 		String flag = intent.getStringExtra("ext_notify_flag");
-		String key = intent.getStringExtra("ext_notify_params");
+		String params = intent.getStringExtra("ext_notify_params");
 		// Flag "0" is ignored; "1" and "2" are kept for MainActivity.
 		if ("0".equals(flag)) {
 			
 		} else if ("1".equals(flag)) {
 			mNotifyFlag = flag;
-			mNotifyParams = key;
+			mNotifyParams = params;
 		} else if ("2".equals(flag)) {
 			mNotifyFlag = flag;
-			mNotifyParams = key;
+			mNotifyParams = params;
 		}
 	}
 	

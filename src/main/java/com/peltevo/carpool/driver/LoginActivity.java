@@ -84,8 +84,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							public void onSuccess(int statusCode,
 									Header[] headers, String content) {
 								WaitingTask.closeDialog();
-								UserBean u = (App.getInstance()
-										.getBeanFromJson(content, UserBean.class));
+								UserBean u = App.getInstance()
+										.getBeanFromJson(content, UserBean.class);
 								if (u != null && u.isResultSuccess()) {
 									NetAdapter.setUserBean(mEditPwd.getContext(), getApplicationContext(), u,
 											true,userName);

@@ -648,8 +648,8 @@ public class OrderTakenActivity extends ActivityMapBase implements
                 Class<?> c = Class.forName("com.android.internal.R$dimen");
                 Object obj = c.newInstance();
                 Field field = c.getField("status_bar_height");
-                int x = Integer.parseInt(field.get(obj).toString());
-                statusBarHeight = getResources().getDimensionPixelSize(x);
+                int resId = Integer.parseInt(field.get(obj).toString());
+                statusBarHeight = getResources().getDimensionPixelSize(resId);
             } catch (Exception e) {
             }
 

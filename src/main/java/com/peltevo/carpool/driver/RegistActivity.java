@@ -21,7 +21,7 @@ import com.peltevo.carpool.driver.view.TitleView;
 
 import org.apache.http.Header;
 
-public class RegistActivity extends com.peltevo.carpool.driver.BaseActivity
+public class RegistActivity extends BaseActivity
 		implements View.OnClickListener {
 	private EditText mEditName, mEditPwd, mEditAgainPwd, mEditMsgCode, mEditInviteCode;
 	private TextView mTvSendMsgCode;

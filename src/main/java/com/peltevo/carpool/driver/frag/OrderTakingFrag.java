@@ -236,9 +236,7 @@ public class OrderTakingFrag extends BaseListFragment implements View.OnClickLis
             mAdapter.onFinishLoading(true);
             checkShowEmpty(mAdapter);
         } else {
-            List<BaseBean> mDatas = mAdapter.getItems();
-            mDatas = listResult;
-            mAdapter.setItems(mDatas);
+            mAdapter.setItems(listResult);
             // Fewer than getSizeInPage() (20) items passes false. A full page, or a null result,
             // passes true.
             if (listResult.size() < getSizeInPage()) {
